@@ -1,0 +1,561 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public class ChapterLoader extends Canvas implements Runnable, CommandListener {
+    private final Command cancelCommand = new Command("Cancel", Command.BACK, 1);
+    public boolean cancelled = false;
+    private int section = 1;
+    private BibleMidlet reader;
+    int width = 0;
+    int height = 0;
+    int barX;
+    int barY;
+    int barWidth;
+    int barHeight;
+    String message = null;
+    int chapterLength = 286;
+    int repaintInterval = 143;
+    int entryIndex = 1;
+    int loadFlags = 0;
+    public Display display;
+    InputStream stream = null;
+    boolean failed = false;
+    Class ownerClass = null;
+
+    public ChapterLoader(BibleMidlet midlet, Display display, int width, int height, int section) {
+        this.reader = midlet;
+        this.section = section;
+        this.ownerClass = getClass();
+        this.display = display;
+        this.height = height;
+        this.width = width;
+        this.barX = width >> 3;
+        this.barY = height >> 1;
+        this.barWidth = width - (this.barX << 1);
+        this.barHeight = 10;
+        this.message = new StringBuffer()
+                .append("Loading ")
+                .append(BibleMidlet.bookNames[BibleMidlet.bookIndex - 1])
+                .toString();
+        addCommand(cancelCommand);
+        setCommandListener(this);
+    }
+
+    protected void paint(Graphics g) {
+        try {
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, width, height);
+            g.setColor(0x000000);
+            g.setClip(barX - 2, barY - reader.lineHeight - 2, barWidth + 4, barHeight + reader.lineHeight + 4);
+            g.setFont(reader.font);
+            g.drawString(message, barX, barY - reader.lineHeight, 0);
+            g.setColor(0x000000);
+            g.drawRect(barX, barY, barWidth, barHeight);
+            g.setColor(0x0000CC);
+            g.setColor(0x0000CC);
+            int barFill = entryIndex * (width - (barX << 1) - 3) / chapterLength;
+            g.fillRect(barX + 2, barY + 2, barFill, 7);
+            if (cancelled || BibleMidlet.ready) {
+                reader.repaint();
+                display.setCurrent(reader);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void resetAndLoad() {
+        BibleMidlet.chapterBytes = null;
+        reader.loadMode = 1;
+        loadSection(section);
+    }
+
+    public void loadSection(int mode) {
+        stream = null;
+        BibleMidlet.bytesRead = 0;
+        reader.loadMode = (short) mode;
+        if (mode == 1)
+            stream = ownerClass.getResourceAsStream("/bin/" + BibleMidlet.bookIndex + ".bin");
+        else
+            stream = ownerClass.getResourceAsStream("/bin/" + BibleMidlet.bookIndex + "-" + (mode - 1) + ".bin");
+        try {
+            BibleMidlet.chapterBytes = new byte[reader.bufferSize];
+            BibleMidlet.bytesRead = reader.readInto(BibleMidlet.chapterBytes, stream);
+        } catch (Exception e) {
+            failed = true;
+            e.printStackTrace();
+        }
+    }
+
+    public void run() {
+        if (failed) {
+            reader.showAlert("Could not load chapter! Not enough memory", "Could not load chapter", 1);
+            reader.display.setCurrent(reader);
+            return;
+        }
+        resetAndLoad();
+        try {
+            BibleMidlet.entryCount = 0;
+            BibleMidlet.pageCount = 1;
+            BibleMidlet.headerEnd = 0;
+            BibleMidlet.textEnd = 0;
+            BibleMidlet.verseNumber = 0;
+            int gutterWidth = reader.lineY;
+            if (BibleMidlet.bookIndex == 1 || BibleMidlet.bookIndex == 9) {
+                gutterWidth = 2;
+            }
+            int lastWsPos = 0;
+            boolean inItalic = false;
+            int word_start = 0;
+            int lineCount = 1;
+            int lastVerseNumber = reader.pageBase;
+            int targetFooterLine = width - reader.marginRight - reader.marginLeft - BibleMidlet.charWidths[65];
+            if (BibleMidlet.bookIndex == 1 || BibleMidlet.bookIndex == 9) {
+                int lastLine = lastVerseNumber + reader.extraHeight / reader.lineHeight;
+            }
+            char[] lineBuf;
+            short[] words;
+            int lastTotal;
+            int breakIndex;
+            try {
+                lineBuf = new char[targetFooterLine + 1];
+                words = new short[350];
+                lastTotal = 0;
+                breakIndex = 0;
+            } catch (Exception e) {
+                reader.showAlert("Could not load chapter! Not enough memory.", "Out of memory", 1);
+                reader.repaint();
+                display.setCurrent(reader);
+                return;
+            }
+            for (int i = 0; i < 300; i++) BibleMidlet.blockStarts[i] = 0;
+            int spaceWidth = BibleMidlet.charWidths[32];
+            int vPos = 0;
+            boolean leadingSpaceSkipped = false;
+            int j = 0;
+            int lineHeight = reader.lineHeight;
+            int sectionNumber = 1;
+
+            // Layout modes: 0 shows headings and subheadings, 1 only subheadings, 2 only headings
+            while (sectionNumber <= BibleMidlet.chapterCounts[BibleMidlet.bookIndex - 1]) {
+                try {
+                    if (stream == null) {
+                        BibleMidlet.entryCount = 0;
+                        BibleMidlet.loadAborted = true;
+                        BibleMidlet.ready = false;
+                        BibleMidlet.loading = false;
+                        reader.showAlert("Could not load chapter! Installation seems to be corrupt",
+                                "Could not load chapter", 1);
+                        cancelled = true;
+                        reader.repaint();
+                        display.setCurrent(reader);
+                        return;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                } finally {
+                    if (stream != null) try {
+                        stream.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                }
+
+                int pXPos = BibleMidlet.charWidths[32];
+                boolean inHeading = false;
+                for (int bytePos = 0; bytePos < BibleMidlet.bytesRead; bytePos++) {
+                    if (cancelled) {
+                        BibleMidlet.loadAborted = true;
+                        BibleMidlet.ready = false;
+                        BibleMidlet.entryCount = 0;
+                        BibleMidlet.loading = false;
+                        BibleMidlet.chapterBytes = null;
+                        return;
+                    }
+                    if (BibleMidlet.chapterBytes == null) {
+                        break;
+                    }
+                    // Read the chapter header and its entry count
+                    if (section == 1 && !leadingSpaceSkipped) {
+                        leadingSpaceSkipped = true;
+                        if (bytePos == 0 && BibleMidlet.chapterBytes[bytePos] == '<' &&
+                                BibleMidlet.chapterBytes[bytePos + 1] == 's' &&
+                                BibleMidlet.headerEnd == 0) {
+                            BibleMidlet.headerEnd = 5;
+                            int k = 5;
+                            while (BibleMidlet.chapterBytes[k + 1] != '"') {
+                                k++;
+                            }
+                            BibleMidlet.textEnd = k + 1;
+                            int digitPos = k + 6;
+                            BibleMidlet.verseNumber = 0;
+                            while (true) {
+                                BibleMidlet.verseNumber = BibleMidlet.verseNumber + (BibleMidlet.chapterBytes[digitPos] - 48);
+                                if (BibleMidlet.chapterBytes[digitPos + 1] == '"') {
+                                    break;
+                                }
+                                BibleMidlet.verseNumber = BibleMidlet.verseNumber * 10;
+                                digitPos++;
+                            }
+                            bytePos = digitPos + 2;
+                            chapterLength = BibleMidlet.verseNumber;
+                            repaintInterval = chapterLength >> 1;
+                            entryIndex = 1;
+                            continue;
+                        }
+                    }
+                    // Detect heading tags
+                    if (!inHeading && BibleMidlet.chapterBytes[bytePos] == '<' &&
+                            BibleMidlet.chapterBytes[bytePos + 1] == 'r' &&
+                            (reader.layoutMode == 0 || reader.layoutMode == 2)) {
+                        inHeading = true;
+                        inItalic = false;
+                        pXPos = BibleMidlet.charWidths[32];
+                        j++;
+                        bytePos += 3;
+                        word_start = bytePos;
+                        if (j > 1) {
+                            bytePos++;
+                            word_start = bytePos;
+                        }
+                        entryIndex = j;
+                        if (entryIndex % repaintInterval == 0) {
+                            repaint();
+                        }
+                        if (BibleMidlet.blockStarts[j] == 0) {
+                            BibleMidlet.blockStarts[j] = (short) BibleMidlet.entryCount;
+                        }
+                    }
+                    // Detect subheading tags
+                    if (!inItalic && BibleMidlet.chapterBytes[bytePos] == '<' &&
+                            BibleMidlet.chapterBytes[bytePos + 1] == 'a' &&
+                            (reader.layoutMode == 0 || reader.layoutMode == 1)) {
+                        inItalic = true;
+                        inHeading = false;
+                        pXPos = BibleMidlet.charWidths[32];
+                        if (reader.layoutMode == 1) j++;
+                        for (int k = bytePos + 5; k < bytePos + 8; k++) {
+                            if (BibleMidlet.chapterBytes[k + 1] == '>') {
+                                bytePos = k + 1;
+                                break;
+                            }
+                        }
+                        word_start = bytePos + 1;
+                        bytePos++;
+
+                        if (reader.layoutMode == 1) {
+                            if (BibleMidlet.blockStarts[j] == 0) {
+                                BibleMidlet.blockStarts[j] = (short) BibleMidlet.entryCount;
+                            }
+                            entryIndex = j;
+                        }
+                    }
+                    short ch = (short) (BibleMidlet.chapterBytes[bytePos] & 0xFF);
+                    if (inHeading) {
+                        if (ch == 32 && pXPos <= targetFooterLine) {
+                            lastWsPos = bytePos;
+                            breakIndex = lastTotal;
+                        }
+                    } else if (inItalic && ch == 32 && pXPos <= targetFooterLine) {
+                        lastWsPos = bytePos;
+                        breakIndex = lastTotal;
+                    }
+                    // Line full: close it at the last space that fit
+                    if ((inItalic || inHeading) && pXPos >= targetFooterLine && breakIndex != 0) {
+                        if (BibleMidlet.chapterBytes[word_start] != '\n') {
+                            if (BibleMidlet.chapterBytes[word_start] == ' ') word_start++;
+                        } else word_start++;
+                        if (lastWsPos < word_start) {
+                            word_start = lastWsPos;
+                        }
+                        BibleMidlet.entryRanges[++BibleMidlet.entryCount] = (word_start << 10) | (lastWsPos - word_start);
+                        BibleMidlet.entryBooks[BibleMidlet.entryCount] = (short) j;
+                        BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
+                        if (inHeading) {
+                            BibleMidlet.entryKinds[BibleMidlet.entryCount] = '\u0001';
+                        } else {
+                            BibleMidlet.entryKinds[BibleMidlet.entryCount] = '\u0002';
+                        }
+                        if (reader.layoutMode == 2) {
+                            gutterWidth += 26;
+                            lineHeight = 26;
+                        } else if (reader.layoutMode == 0) {
+                            if (inItalic) {
+                                lineHeight = 20;
+                                gutterWidth += 20;
+                            } else if (inHeading) {
+                                lineHeight = 26;
+                                gutterWidth += 26;
+                            }
+                        } else if (reader.layoutMode == 1) {
+                            gutterWidth += 20;
+                            lineHeight = 20;
+                        }
+                        if (gutterWidth + lineHeight >= height - reader.footerHeight) {
+                            lineCount++;
+                            BibleMidlet.lineStarts[lineCount] = (short) BibleMidlet.entryCount;
+                            gutterWidth = 2;
+                        }
+
+                        // Move the words after the break to the start of the buffer
+                        pXPos = BibleMidlet.charWidths[32];
+                        int k = 0;
+                        for (int l = breakIndex; l < lastTotal; l++) {
+                            if (inItalic) {
+                                if (words[l] != '#')
+                                    words[k] = words[l];
+                                if (words[l] < 240 && words[l] != '#') pXPos += words[l] == '&' ? 6 : 8;
+                            } else if (inHeading) {
+                                if (words[l] != '#')
+                                    words[k] = words[l];
+                                if (words[l] < 240 && words[l] != '#') pXPos += words[l] == '&' ? 6 : 8;
+                            }
+                            k++;
+                        }
+                        lastTotal = k;
+                        if (lastWsPos < word_start) lastWsPos = word_start;
+                        if (lastTotal == 0) {
+                            word_start = lastWsPos;
+                            pXPos = BibleMidlet.charWidths[32];
+                        } else if (lastTotal == 1 && lineBuf[0] == '\u0001' && inItalic) {
+                            lastTotal = 0;
+                            word_start = lastWsPos + 1;
+                        } else if (lastTotal == 1 && lineBuf[0] == '\u0001' && inHeading) {
+                            lastTotal = 0;
+                            word_start = lastWsPos + 1;
+                        } else {
+                            word_start = lastWsPos;
+                        }
+                        if (inHeading) {
+                            if (ch == 32) lastWsPos = bytePos;
+                        } else if (inItalic && ch == 32) {
+                            lastWsPos = bytePos;
+                        }
+                    }
+
+                    if ((inItalic || inHeading) && BibleMidlet.chapterBytes[bytePos] == '\n') {
+                        if (BibleMidlet.chapterBytes[word_start] != '\n') {
+                            if (BibleMidlet.chapterBytes[word_start] == ' ') word_start++;
+                        } else word_start++;
+                        boolean leadingSpace = false;
+
+                        // Close off the words of this line with an entry ending at bytePos
+                        if (lastTotal > 1) {
+                            if (bytePos < word_start) word_start = bytePos;
+                            BibleMidlet.entryRanges[++BibleMidlet.entryCount] = (word_start << 10) | (bytePos - word_start);
+                            BibleMidlet.entryBooks[BibleMidlet.entryCount] = (short) j;
+                            BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
+                            if (inHeading) {
+                                BibleMidlet.entryKinds[BibleMidlet.entryCount] = '\u0001';
+                            } else {
+                                BibleMidlet.entryKinds[BibleMidlet.entryCount] = '\u0002';
+                            }
+                            if (inHeading && pXPos + 15 >= targetFooterLine) {
+                                BibleMidlet.entryRanges[++BibleMidlet.entryCount] = -193535;
+                                BibleMidlet.entryKinds[BibleMidlet.entryCount] = '\u0001';
+                                BibleMidlet.entryBooks[BibleMidlet.entryCount] = (short) j;
+                                BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
+                                gutterWidth += 26;
+                                leadingSpace = true;
+                            }
+                        }
+                        lastTotal = 0;
+                        pXPos = BibleMidlet.charWidths[32];
+                        if (reader.layoutMode == 2) {
+                            if (entryIndex != chapterLength) {
+                                gutterWidth += 26;
+                                lineHeight = 26;
+                            }
+                        } else if (reader.layoutMode == 0) {
+                            if (inItalic) {
+                                if (entryIndex != chapterLength) {
+                                    lineHeight = 26;
+                                    gutterWidth += 26;
+                                }
+                            } else if (inHeading) {
+                                lineHeight = 26;
+                                gutterWidth += 26;
+                                if (!leadingSpace) {
+                                    lineHeight += 2;
+                                    gutterWidth += 2;
+                                }
+                            }
+                        } else if (reader.layoutMode == 1 && entryIndex != chapterLength) {
+                            gutterWidth += 20;
+                            lineHeight = 20;
+                        }
+                        if (gutterWidth + lineHeight >= height - reader.footerHeight) {
+                            lineCount++;
+                            if (leadingSpace) {
+                                BibleMidlet.lineStarts[lineCount] = (short) (BibleMidlet.entryCount - 1);
+                                gutterWidth = 26;
+                            } else {
+                                BibleMidlet.lineStarts[lineCount] = (short) BibleMidlet.entryCount;
+                                gutterWidth = 2;
+                            }
+                        }
+                        inItalic = false;
+                        inHeading = false;
+                    } else if (BibleMidlet.chapterBytes[bytePos] == '\n') {
+                        lastTotal = 0;
+                        pXPos = BibleMidlet.charWidths[32];
+                        inItalic = false;
+                        inHeading = false;
+                    }
+                    // Collect the characters of the current heading or subheading
+                    if (inItalic) {
+                        if (ch != '#') {
+                            words[lastTotal++] = ch;
+                        }
+                        if (ch < 240 && ch != '#') {
+                            pXPos += (ch == '&' ? 6 : 8);
+                        }
+                    } else if (inHeading) {
+                        if (ch != '#') {
+                            words[lastTotal++] = ch;
+                        }
+                        if (ch < 240 && ch != '#')
+                            pXPos += (ch == '&' ? 6 : 8);
+                    }
+                }
+                BibleMidlet.lineStarts[lineCount + 1] = (short) (BibleMidlet.entryCount + 1);
+                BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
+                section++;
+                if (section > BibleMidlet.chapterCounts[BibleMidlet.bookIndex - 1]) {
+                    break;
+                }
+                // Load the next section
+                BibleMidlet.entryCount++;
+                BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
+                inItalic = false;
+                loadSection(section);
+                sectionNumber++;
+            }
+
+            if (BibleMidlet.chapterCounts[BibleMidlet.bookIndex - 1] != 1) {
+                loadSection(1);
+            }
+            int referenceLength = 0;
+            int textEndLocal = BibleMidlet.textEnd;
+            char[] reference = new char[targetFooterLine - BibleMidlet.charWidths[65]];
+            reference[0] = ' ';
+            reference[1] = '(';
+            int referenceReadLength = BibleMidlet.charWidths[32] +
+                    BibleMidlet.charWidths[40] + BibleMidlet.charWidths[41];
+            int firstRefLength = BibleMidlet.bookNames[BibleMidlet.bookIndex - 1].length();
+
+            try {
+                byte[] charBytes = BibleMidlet.bookNames[BibleMidlet.bookIndex - 1].getBytes("UTF-8");
+                for (int k = 0; k < firstRefLength; k++) {
+                    referenceLength += BibleMidlet.charWidths[charBytes[k]];
+                }
+            } catch (Exception e) {
+                referenceLength = firstRefLength + 10;
+            }
+
+            int refPos = 2;
+            for (int bytePos = BibleMidlet.headerEnd + 1; bytePos <= textEndLocal - 1; bytePos++) {
+                byte nameByte = BibleMidlet.chapterBytes[bytePos];
+                if (nameByte == '"') {
+                    break;
+                }
+                referenceReadLength += BibleMidlet.charWidths[nameByte];
+                reference[refPos] = (char) nameByte;
+                if (refPos + 2 > targetFooterLine - BibleMidlet.charWidths[65] || nameByte == '"') {
+                    break;
+                }
+                refPos++;
+            }
+            reference[refPos] = ')';
+            if (referenceReadLength + referenceLength + 5 <= targetFooterLine - BibleMidlet.charWidths[65])
+                BibleMidlet.chapterTitle = new StringBuffer().append(BibleMidlet.bookIndex).append(". ").append(BibleMidlet.bookNames[BibleMidlet.bookIndex - 1]).append(new String(reference, 0, refPos + 1)).toString();
+            else
+                BibleMidlet.chapterTitle = new StringBuffer().append(BibleMidlet.bookIndex).append(".").append(new String(reference, 0, refPos + 1)).toString();
+            BibleMidlet.pageCount = lineCount;
+            BibleMidlet.ready = true;
+            reader.pending = false;
+            if (cancelled) {
+                BibleMidlet.loadAborted = true;
+                BibleMidlet.ready = false;
+                BibleMidlet.entryCount = 0;
+                BibleMidlet.loading = false;
+                BibleMidlet.chapterBytes = null;
+            }
+
+            if (!cancelled && !BibleMidlet.ready) {
+                return;
+            }
+            if (BibleMidlet.ready == true) {
+                reader.addCommand(reader.navCommands.nextCmd);
+                reader.addCommand(reader.navCommands.prevCmd);
+                reader.addCommand(reader.navCommands.firstCmd);
+                if (reader.hasBookmarks == true) {
+                    reader.removeCommand(reader.navCommands.removeCmd);
+                    reader.addCommand(reader.navCommands.addCmd);
+                    reader.addCommand(reader.navCommands.lastCmd);
+                } else {
+                    reader.removeCommand(reader.navCommands.lastCmd);
+                    reader.removeCommand(reader.navCommands.addCmd);
+                    reader.addCommand(reader.navCommands.removeCmd);
+                }
+
+            }
+            reader.repaint();
+            display.setCurrent(reader);
+
+        } catch (OutOfMemoryError e) {
+            reader.showAlert("Could not load chapter! Out of memory?", "Could not load chapter", 1);
+            BibleMidlet.chapterBytes = null;
+            BibleMidlet.chapterTitle = null;
+            BibleMidlet.loadAborted = true;
+            reader.chapterLoaded = false;
+            BibleMidlet.ready = false;
+            BibleMidlet.entryCount = 0;
+            BibleMidlet.loading = false;
+            reader.repaint();
+            display.setCurrent(reader);
+        } catch (Exception e) {
+            e.printStackTrace();
+            BibleMidlet.chapterBytes = null;
+            BibleMidlet.chapterTitle = null;
+            BibleMidlet.loadAborted = true;
+            reader.chapterLoaded = false;
+            BibleMidlet.ready = false;
+            BibleMidlet.entryCount = 0;
+            BibleMidlet.loading = false;
+            reader.repaint();
+            display.setCurrent(reader);
+        }
+    }
+
+    public void cancel() {
+
+        cancelled = true;
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == cancelCommand) {
+            cancel();
+            BibleMidlet.chapterBytes = null;
+            BibleMidlet.selectedVerse = -1;
+            BibleMidlet.loading = false;
+            BibleMidlet.ready = false;
+            BibleMidlet.entryCount = 0;
+            BibleMidlet.chapterTitle = null;
+            BibleMidlet.loadAborted = true;
+            reader.repaint();
+            display.setCurrent(reader);
+
+        }
+    }
+
+
+}

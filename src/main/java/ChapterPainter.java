@@ -1,0 +1,260 @@
+import javax.microedition.lcdui.Graphics;
+
+public class ChapterPainter {
+
+    private BibleMidlet reader;
+
+    public ChapterPainter(BibleMidlet bible) {
+        this.reader = bible;
+    }
+
+    public final void drawChapter(Graphics g) {
+
+        int renderY = 0;
+
+        try {
+
+            int verseIndex = 0;
+            int limitX    = 0;
+            int limitY     = 0;
+            int paraStart  = 0;
+
+            renderY = reader.topY;
+
+            try {
+                if( BibleMidlet.chapterText == null ) {
+                    BibleMidlet.needsReload   = false;
+                    BibleMidlet.chapterReady  = false;
+                    BibleMidlet.corrupt      = true;
+                    BibleMidlet.currentChapter = 0;
+
+                    reader.showMessage("Chapter not found! Installation seems to be corrupt", "Installation corrupt!", 1);
+                    reader.repaint();
+                    return;
+                }
+
+            } catch( Exception e ) {
+                e.printStackTrace();
+            }
+
+            if( reader.pendingReload ) {
+                reader.pendingReload = false;
+                reader.openChapter(reader.startChapter);
+                reader.clearState();
+                BibleMidlet.lastShownChapter = BibleMidlet.currentChapter;
+                reader.startChapter = 1;
+            }
+
+            if( reader.pendingJump ) {
+                reader.openChapter(reader.savedVerse);
+                reader.pendingJump = false;
+            }
+
+            verseIndex = reader.firstVerse;
+
+            // outside book mode, and for chapters 1 and 9, text starts right below the top edge
+            if( BibleMidlet.currentChapter == 1 || BibleMidlet.currentChapter == 9 || BibleMidlet.viewMode != 1 ) {
+                verseIndex = reader.firstVerse;
+                renderY = 2;
+            }
+
+            if( BibleMidlet.viewMode == 1 && BibleMidlet.currentChapter != 1 && BibleMidlet.currentChapter != 9 ) {
+                // book mode shows the title image, except for chapters 1 and 9
+                g.drawImage(reader.titleImage, (reader.screenWidth - reader.titleImageWidth) >> 1, 1, 20);
+            }
+
+            reader.hoverText = null;
+
+            boolean[] flags = new boolean[1];
+
+            boolean    invalidRange  = false;
+            int currentRange    = 0;
+
+            int currentSura = 0;
+
+            int     begin        = 0;
+            int     end        = 0;
+
+            verseIndex = BibleMidlet.sectionStarts[BibleMidlet.viewMode];
+
+            if( BibleMidlet.viewMode == 1 ) {
+                verseIndex = 0;
+            }     
+            
+            if( verseIndex >= BibleMidlet.sectionCount ) {
+                return;
+            }
+
+            int verseLimit = BibleMidlet.sectionStarts[BibleMidlet.viewMode + 1];
+
+            int xOffset = 0;
+
+            char[] sBuffer = new char[300];
+            int eInt   = 0;
+
+            int verse = 0;
+            int x = 0;
+            int y = 0;
+            int       shLen    = 0;
+
+            g.setColor(0x000000);
+
+            for( verse = verseIndex; verse < verseLimit; verse++ ) {
+
+                try {
+
+                    x      = 0;
+                    flags[0] = false;
+
+                    long entry = BibleMidlet.verseInfo[verse + 1];
+
+                    // upper bits: start offset + 1, lower 10 bits: length
+                    begin = (int) (entry >> 10) - 1;
+                    end   = (int) (entry & 0x3FFL) + begin + 1;
+
+                    if( BibleMidlet.verseChapters[verse + 1] != reader.lastChapterId ) {
+                        reader.chapterLoader.loadSection(BibleMidlet.verseChapters[verse + 1]);
+                    }
+
+                    if( (begin >= 0) || (begin == -190) || (end == -188) ) {
+
+                        currentSura = BibleMidlet.verseSurah[verse + 1];
+
+                        if( currentSura % 2 == 0 && reader.highlightSurah != currentSura ) {
+
+                            g.setColor(0xDDFFDD);
+
+                            xOffset = reader.layoutMode == 2 ? 2 : 1;
+                            shLen  = (BibleMidlet.verseKinds[verse + 1] == 1) ? 28 : 20;
+
+                            if( begin < 0 ) {
+
+                                g.fillRect(x + 1, y + renderY, reader.numberWidth + 2, shLen);
+                                g.fillRect(reader.textX - xOffset, y + renderY, reader.screenWidth - reader.numberWidth - 2 - reader.rightMargin, shLen);
+
+                            }
+
+                            else {
+
+                                g.fillRect(x + 1, y + renderY, reader.numberWidth + 2, shLen);
+                                g.fillRect(reader.textX - xOffset, y + renderY, reader.screenWidth - reader.numberWidth - 2 - reader.rightMargin, shLen);
+                            }
+
+                            g.setColor(0x000000);
+                        }
+
+                        if( reader.highlightSurah != -1 && reader.highlightSurah == currentSura ) {
+
+                            g.setColor(0xFFCC99);
+
+                            shLen = (BibleMidlet.verseKinds[verse + 1] == 1) ? 26 : 26;
+
+                            g.fillRect(x + 1, y + renderY, reader.numberWidth, shLen);
+                            g.fillRect(reader.textX - 1, y + renderY, reader.screenWidth - reader.numberWidth - 4 - reader.rightMargin, shLen);
+
+                            g.setColor(0x000000);
+                        }
+
+                        if( begin >= 0 ) {
+
+                            currentRange = end - begin;
+
+                            limitY = 0;
+                            limitX = 0;
+                            paraStart = 0;
+
+                            for( int s = begin; s++ < end; eInt++ ) {
+
+                                if( s > BibleMidlet.verseLimit - 1 ) {
+                                    invalidRange = true;
+                                    break;
+                                }
+
+                                if( BibleMidlet.verseKinds[verse + 1] == 1 ) {
+
+                                    byte bc;
+                                    
+                                    if( (bc = (byte) reader.decodeChar(s, flags, false)) != 0 && (BibleMidlet.chapterText[s] & 0xFF) != 0 && (BibleMidlet.chapterText[s] & 0xFF) != (byte) '#' ) {
+                                         reader.lineBuffer[limitX++] = bc;
+                                    }
+                                }
+
+                                else {
+
+                                    byte bc;
+                                    
+                                    if( (bc = (byte) reader.decodeChar(s, flags, true)) != 0 && (BibleMidlet.chapterText[s] & 0xFF) != 0 && (BibleMidlet.chapterText[s] & 0xFF) != (byte) '#' ) {
+                                        reader.lineBuffer[limitX++] = bc;
+                                    }
+                                }
+                            }
+
+                            // draw the surah number at the surah's first verse
+                            if( BibleMidlet.surahFirstVerse[currentSura] == verse ) {
+
+                                if( reader.layoutMode != 2 ) {
+
+                                    g.setFont(reader.font);
+                                    g.drawString(String.valueOf(currentSura), x + 1, y + renderY, 0);
+                                }
+                            }
+
+                            g.setFont(reader.font);
+                            
+                            if( limitX != 0 && BibleMidlet.verseKinds[verse + 1] == 1 ) {
+
+                                paraStart = reader.drawWrappedLine(g, reader.lineBuffer, limitX - 1, y + renderY + 4, false, reader.screenWidth - reader.rightMargin - 3, false);
+                                y += 26;
+                                
+                                limitX = 0;
+                                
+                                if( BibleMidlet.verseKinds.length >= verse + 2 && (BibleMidlet.verseKinds[verse + 2] == 2 || (reader.layoutMode == 2 && BibleMidlet.verseSurah[verse + 2] != currentSura)) ) {
+
+                                    reader.drawSurahHeader(g, paraStart + 4, y + renderY - 23, BibleMidlet.verseSurah[verse + 1]);
+                                    y += 2;
+                                }
+                            
+                            }
+
+                            if( BibleMidlet.verseKinds[verse + 1] == 2 ) {
+
+                                paraStart = reader.drawWrappedLine(g, reader.lineBuffer, limitX - 1, y + renderY + 4, false, reader.screenWidth - reader.rightMargin - 3, true);
+                                
+                                y += 20;
+
+                                limitX = 0;
+
+                                if( BibleMidlet.verseKinds.length >= verse + 2 && (BibleMidlet.verseKinds[verse + 2] == 1) ) {
+                                    y += 6;
+                                }
+                            }                            
+
+                            if( verse < BibleMidlet.sectionCount - 1 && !invalidRange ) {
+                                continue;
+                            }
+
+                            break;
+                        }
+
+                        else if( begin == -190 && end == -188 && reader.layoutMode != 1 ) {
+
+                            reader.drawSurahHeader(g, reader.screenWidth - reader.rightMargin - 14, y + renderY - 4, BibleMidlet.verseSurah[verse + 1]);
+                            y += 26;
+                        }
+                    }
+
+                } catch( Exception e ) {
+                      e.printStackTrace();
+
+                }
+
+            }
+
+        } catch( Exception e ) {
+              e.printStackTrace();
+
+        }
+
+    }
+
+}
