@@ -58,7 +58,7 @@ public class AboutScreen extends Canvas implements CommandListener {
         g.setColor(0x009910);
 	g.setFont(owner.menuFont);
 	g.drawString(title,(width-titleWidth)>>1,0,g.TOP|g.LEFT);
-        g.drawImage(owner.selectorImage,0,cursorY,Graphics.TOP|Graphics.LEFT);
+        g.drawImage(owner.cursorImage,0,cursorY,Graphics.TOP|Graphics.LEFT);
     }
     
     //--- Handle Command Events ---//

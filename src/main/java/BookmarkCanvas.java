@@ -42,7 +42,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
         this.mode        = action;
         this.canvasHeight  = bible.screenHeight;
         this.canvasWidth   = bible.screenWidth;
-        this.chapter      = BibleMidlet.currentChapter;
+        this.chapter      = BibleMidlet.bookIndex;
         this.position      = bible.getLineSpacing();
         this.firstRowY    = bible.lineHeight + 1;
         this.cursorY      = bible.lineHeight + 1 + (bible.lineHeight >> 1) - 6;
@@ -99,7 +99,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
             g.drawString("Save Bookmark", canvasWidth - saveLabelWidth >> 1, 0, 0);
         }
 
-        g.drawImage(reader.bookmarkIcon, 0, cursorY, 20);
+        g.drawImage(reader.cursorImage, 0, cursorY, 20);
     }
 
     public void run() {
@@ -175,7 +175,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                 else {
 
                     if( reader.screenWidth > 170 ) {
-                        g.drawString((i + 1) + ". " + BibleMidlet.surahNames[oid - 1] + " [" + oid + ":" + sura + "]" , xPos, yPos, 0);
+                        g.drawString((i + 1) + ". " + BibleMidlet.bookNames[oid - 1] + " [" + oid + ":" + sura + "]" , xPos, yPos, 0);
                     }
                     else {
                         g.drawString((i + 1) + ". " + " [" + oid + ":" + sura + "]" , xPos, yPos, 0);
@@ -357,11 +357,11 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
         reader.pendingJump = true;
 
         if( chapter < 1 || chapter > 114 || position < 1 ) {
-            reader.showMessage("No bookmark found!", "Bookmark not found", 1);
+            reader.showAlert("No bookmark found!", "Bookmark not found", 1);
             return;
         }
 
-        BibleMidlet.currentChapter = chapter;
+        BibleMidlet.bookIndex = chapter;
 
         reader.clearState();
 
@@ -376,9 +376,9 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
         BibleMidlet.chapterText     = null;
         BibleMidlet.verseMap     = null;
 
-        reader.reloadText();
+        reader.loadChapter();
 
-        BibleMidlet.lastShownChapter = BibleMidlet.currentChapter;
+        BibleMidlet.lastShownChapter = BibleMidlet.bookIndex;
 
         reader.repaint();
     }
@@ -421,7 +421,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                 }
             }
         } catch( Exception e ) {
-            reader.showMessage("Could not save bookmark! Make sure there's enough space.", "Bookmark not set", 1);
+            reader.showAlert("Could not save bookmark! Make sure there's enough space.", "Bookmark not set", 1);
         }
 
         finally {

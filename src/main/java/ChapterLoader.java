@@ -86,7 +86,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             stream = ownerClass.getResourceAsStream("/bin/" + BibleMidlet.bookIndex + "-" + (mode - 1) + ".bin");
         try {
             BibleMidlet.chapterBytes = new byte[reader.bufferSize];
-            BibleMidlet.bytesRead = reader.readInto(BibleMidlet.chapterBytes, stream);
+            BibleMidlet.bytesRead = reader.readData(BibleMidlet.chapterBytes, stream);
         } catch (Exception e) {
             failed = true;
             e.printStackTrace();
@@ -106,7 +106,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             BibleMidlet.headerEnd = 0;
             BibleMidlet.textEnd = 0;
             BibleMidlet.verseNumber = 0;
-            int gutterWidth = reader.lineY;
+            int gutterWidth = reader.topY;
             if (BibleMidlet.bookIndex == 1 || BibleMidlet.bookIndex == 9) {
                 gutterWidth = 2;
             }
@@ -115,7 +115,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             int word_start = 0;
             int lineCount = 1;
             int lastVerseNumber = reader.pageBase;
-            int targetFooterLine = width - reader.marginRight - reader.marginLeft - BibleMidlet.charWidths[65];
+            int targetFooterLine = width - reader.rightMargin - reader.textX - BibleMidlet.charWidths[65];
             if (BibleMidlet.bookIndex == 1 || BibleMidlet.bookIndex == 9) {
                 int lastLine = lastVerseNumber + reader.extraHeight / reader.lineHeight;
             }
@@ -143,7 +143,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             int sectionNumber = 1;
 
             // Layout modes: 0 shows headings and subheadings, 1 only subheadings, 2 only headings
-            while (sectionNumber <= BibleMidlet.chapterCounts[BibleMidlet.bookIndex - 1]) {
+            while (sectionNumber <= BibleMidlet.chunkCounts[BibleMidlet.bookIndex - 1]) {
                 try {
                     if (stream == null) {
                         BibleMidlet.entryCount = 0;
@@ -429,7 +429,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                 BibleMidlet.lineStarts[lineCount + 1] = (short) (BibleMidlet.entryCount + 1);
                 BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
                 section++;
-                if (section > BibleMidlet.chapterCounts[BibleMidlet.bookIndex - 1]) {
+                if (section > BibleMidlet.chunkCounts[BibleMidlet.bookIndex - 1]) {
                     break;
                 }
                 // Load the next section
@@ -440,7 +440,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                 sectionNumber++;
             }
 
-            if (BibleMidlet.chapterCounts[BibleMidlet.bookIndex - 1] != 1) {
+            if (BibleMidlet.chunkCounts[BibleMidlet.bookIndex - 1] != 1) {
                 loadSection(1);
             }
             int referenceLength = 0;
@@ -545,7 +545,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
         if (c == cancelCommand) {
             cancel();
             BibleMidlet.chapterBytes = null;
-            BibleMidlet.selectedVerse = -1;
+            BibleMidlet.highlightSurah = -1;
             BibleMidlet.loading = false;
             BibleMidlet.ready = false;
             BibleMidlet.entryCount = 0;

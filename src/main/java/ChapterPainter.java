@@ -22,13 +22,13 @@ public class ChapterPainter {
             renderY = reader.topY;
 
             try {
-                if( BibleMidlet.chapterText == null ) {
+                if( BibleMidlet.chapterBytes == null ) {
                     BibleMidlet.needsReload   = false;
                     BibleMidlet.chapterReady  = false;
                     BibleMidlet.corrupt      = true;
-                    BibleMidlet.currentChapter = 0;
+                    BibleMidlet.bookIndex = 0;
 
-                    reader.showMessage("Chapter not found! Installation seems to be corrupt", "Installation corrupt!", 1);
+                    reader.showAlert("Chapter not found! Installation seems to be corrupt", "Installation corrupt!", 1);
                     reader.repaint();
                     return;
                 }
@@ -41,7 +41,7 @@ public class ChapterPainter {
                 reader.pendingReload = false;
                 reader.openChapter(reader.startChapter);
                 reader.clearState();
-                BibleMidlet.lastShownChapter = BibleMidlet.currentChapter;
+                BibleMidlet.lastShownChapter = BibleMidlet.bookIndex;
                 reader.startChapter = 1;
             }
 
@@ -53,12 +53,12 @@ public class ChapterPainter {
             verseIndex = reader.firstVerse;
 
             // outside book mode, and for chapters 1 and 9, text starts right below the top edge
-            if( BibleMidlet.currentChapter == 1 || BibleMidlet.currentChapter == 9 || BibleMidlet.viewMode != 1 ) {
+            if( BibleMidlet.bookIndex == 1 || BibleMidlet.bookIndex == 9 || BibleMidlet.viewMode != 1 ) {
                 verseIndex = reader.firstVerse;
                 renderY = 2;
             }
 
-            if( BibleMidlet.viewMode == 1 && BibleMidlet.currentChapter != 1 && BibleMidlet.currentChapter != 9 ) {
+            if( BibleMidlet.viewMode == 1 && BibleMidlet.bookIndex != 1 && BibleMidlet.bookIndex != 9 ) {
                 // book mode shows the title image, except for chapters 1 and 9
                 g.drawImage(reader.titleImage, (reader.screenWidth - reader.titleImageWidth) >> 1, 1, 20);
             }
@@ -75,17 +75,17 @@ public class ChapterPainter {
             int     begin        = 0;
             int     end        = 0;
 
-            verseIndex = BibleMidlet.sectionStarts[BibleMidlet.viewMode];
+            verseIndex = BibleMidlet.lineStarts[BibleMidlet.viewMode];
 
             if( BibleMidlet.viewMode == 1 ) {
                 verseIndex = 0;
             }     
             
-            if( verseIndex >= BibleMidlet.sectionCount ) {
+            if( verseIndex >= BibleMidlet.entryCount ) {
                 return;
             }
 
-            int verseLimit = BibleMidlet.sectionStarts[BibleMidlet.viewMode + 1];
+            int verseLimit = BibleMidlet.lineStarts[BibleMidlet.viewMode + 1];
 
             int xOffset = 0;
 
@@ -106,26 +106,26 @@ public class ChapterPainter {
                     x      = 0;
                     flags[0] = false;
 
-                    long entry = BibleMidlet.verseInfo[verse + 1];
+                    long entry = BibleMidlet.entryRanges[verse + 1];
 
                     // upper bits: start offset + 1, lower 10 bits: length
                     begin = (int) (entry >> 10) - 1;
                     end   = (int) (entry & 0x3FFL) + begin + 1;
 
-                    if( BibleMidlet.verseChapters[verse + 1] != reader.lastChapterId ) {
-                        reader.chapterLoader.loadSection(BibleMidlet.verseChapters[verse + 1]);
+                    if( BibleMidlet.entrySections[verse + 1] != reader.loadMode ) {
+                        reader.chapterLoader.loadSection(BibleMidlet.entrySections[verse + 1]);
                     }
 
                     if( (begin >= 0) || (begin == -190) || (end == -188) ) {
 
-                        currentSura = BibleMidlet.verseSurah[verse + 1];
+                        currentSura = BibleMidlet.entryBooks[verse + 1];
 
                         if( currentSura % 2 == 0 && reader.highlightSurah != currentSura ) {
 
                             g.setColor(0xDDFFDD);
 
                             xOffset = reader.layoutMode == 2 ? 2 : 1;
-                            shLen  = (BibleMidlet.verseKinds[verse + 1] == 1) ? 28 : 20;
+                            shLen  = (BibleMidlet.entryKinds[verse + 1] == 1) ? 28 : 20;
 
                             if( begin < 0 ) {
 
@@ -147,7 +147,7 @@ public class ChapterPainter {
 
                             g.setColor(0xFFCC99);
 
-                            shLen = (BibleMidlet.verseKinds[verse + 1] == 1) ? 26 : 26;
+                            shLen = (BibleMidlet.entryKinds[verse + 1] == 1) ? 26 : 26;
 
                             g.fillRect(x + 1, y + renderY, reader.numberWidth, shLen);
                             g.fillRect(reader.textX - 1, y + renderY, reader.screenWidth - reader.numberWidth - 4 - reader.rightMargin, shLen);
@@ -165,16 +165,16 @@ public class ChapterPainter {
 
                             for( int s = begin; s++ < end; eInt++ ) {
 
-                                if( s > BibleMidlet.verseLimit - 1 ) {
+                                if( s > BibleMidlet.bytesRead - 1 ) {
                                     invalidRange = true;
                                     break;
                                 }
 
-                                if( BibleMidlet.verseKinds[verse + 1] == 1 ) {
+                                if( BibleMidlet.entryKinds[verse + 1] == 1 ) {
 
                                     byte bc;
                                     
-                                    if( (bc = (byte) reader.decodeChar(s, flags, false)) != 0 && (BibleMidlet.chapterText[s] & 0xFF) != 0 && (BibleMidlet.chapterText[s] & 0xFF) != (byte) '#' ) {
+                                    if( (bc = (byte) reader.glyphAt(s, BibleMidlet.chapterBytes, flags, false)) != 0 && (BibleMidlet.chapterBytes[s] & 0xFF) != 0 && (BibleMidlet.chapterBytes[s] & 0xFF) != (byte) '#' ) {
                                          reader.lineBuffer[limitX++] = bc;
                                     }
                                 }
@@ -183,14 +183,14 @@ public class ChapterPainter {
 
                                     byte bc;
                                     
-                                    if( (bc = (byte) reader.decodeChar(s, flags, true)) != 0 && (BibleMidlet.chapterText[s] & 0xFF) != 0 && (BibleMidlet.chapterText[s] & 0xFF) != (byte) '#' ) {
+                                    if( (bc = (byte) reader.glyphAt(s, BibleMidlet.chapterBytes, flags, true)) != 0 && (BibleMidlet.chapterBytes[s] & 0xFF) != 0 && (BibleMidlet.chapterBytes[s] & 0xFF) != (byte) '#' ) {
                                         reader.lineBuffer[limitX++] = bc;
                                     }
                                 }
                             }
 
                             // draw the surah number at the surah's first verse
-                            if( BibleMidlet.surahFirstVerse[currentSura] == verse ) {
+                            if( BibleMidlet.blockStarts[currentSura] == verse ) {
 
                                 if( reader.layoutMode != 2 ) {
 
@@ -201,35 +201,35 @@ public class ChapterPainter {
 
                             g.setFont(reader.font);
                             
-                            if( limitX != 0 && BibleMidlet.verseKinds[verse + 1] == 1 ) {
+                            if( limitX != 0 && BibleMidlet.entryKinds[verse + 1] == 1 ) {
 
-                                paraStart = reader.drawWrappedLine(g, reader.lineBuffer, limitX - 1, y + renderY + 4, false, reader.screenWidth - reader.rightMargin - 3, false);
+                                paraStart = reader.drawGlyphs(g, reader.lineBuffer, limitX - 1, y + renderY + 4, false, reader.screenWidth - reader.rightMargin - 3, false);
                                 y += 26;
                                 
                                 limitX = 0;
                                 
-                                if( BibleMidlet.verseKinds.length >= verse + 2 && (BibleMidlet.verseKinds[verse + 2] == 2 || (reader.layoutMode == 2 && BibleMidlet.verseSurah[verse + 2] != currentSura)) ) {
+                                if( BibleMidlet.entryKinds.length >= verse + 2 && (BibleMidlet.entryKinds[verse + 2] == 2 || (reader.layoutMode == 2 && BibleMidlet.entryBooks[verse + 2] != currentSura)) ) {
 
-                                    reader.drawSurahHeader(g, paraStart + 4, y + renderY - 23, BibleMidlet.verseSurah[verse + 1]);
+                                    reader.drawSurahHeader(g, paraStart + 4, y + renderY - 23, BibleMidlet.entryBooks[verse + 1]);
                                     y += 2;
                                 }
                             
                             }
 
-                            if( BibleMidlet.verseKinds[verse + 1] == 2 ) {
+                            if( BibleMidlet.entryKinds[verse + 1] == 2 ) {
 
-                                paraStart = reader.drawWrappedLine(g, reader.lineBuffer, limitX - 1, y + renderY + 4, false, reader.screenWidth - reader.rightMargin - 3, true);
+                                paraStart = reader.drawGlyphs(g, reader.lineBuffer, limitX - 1, y + renderY + 4, false, reader.screenWidth - reader.rightMargin - 3, true);
                                 
                                 y += 20;
 
                                 limitX = 0;
 
-                                if( BibleMidlet.verseKinds.length >= verse + 2 && (BibleMidlet.verseKinds[verse + 2] == 1) ) {
+                                if( BibleMidlet.entryKinds.length >= verse + 2 && (BibleMidlet.entryKinds[verse + 2] == 1) ) {
                                     y += 6;
                                 }
                             }                            
 
-                            if( verse < BibleMidlet.sectionCount - 1 && !invalidRange ) {
+                            if( verse < BibleMidlet.entryCount - 1 && !invalidRange ) {
                                 continue;
                             }
 
@@ -238,7 +238,7 @@ public class ChapterPainter {
 
                         else if( begin == -190 && end == -188 && reader.layoutMode != 1 ) {
 
-                            reader.drawSurahHeader(g, reader.screenWidth - reader.rightMargin - 14, y + renderY - 4, BibleMidlet.verseSurah[verse + 1]);
+                            reader.drawSurahHeader(g, reader.screenWidth - reader.rightMargin - 14, y + renderY - 4, BibleMidlet.entryBooks[verse + 1]);
                             y += 26;
                         }
                     }

@@ -127,7 +127,7 @@ public class SearchCanvas extends Canvas
 
          height = midlet.screenHeight;
          width = midlet.screenWidth;
-         lineHeight = midlet.fontHeight;
+         lineHeight = midlet.lineHeight;
          listTop = lineHeight + 1;
          bottomMargin = lineHeight + 3;      
 
@@ -160,7 +160,7 @@ public class SearchCanvas extends Canvas
             midlet.currentPage = 1;
          }
 
-         indicatorWidth = 8 * midlet.queryLength;
+         indicatorWidth = 8 * midlet.glyphCount;
          searchLabelWidth = midlet.font.stringWidth( searchLabel );
 
          searchX = (width - searchLabelWidth - indicatorWidth) >> 1;
@@ -282,7 +282,7 @@ public class SearchCanvas extends Canvas
             {
                try
                {
-                  temp0 = progress*( width - (marginX<<1)-3)/BibleMidlet.verseCount;
+                  temp0 = progress*( width - (marginX<<1)-3)/BibleMidlet.verseNumber;
                }
                catch( Exception oops )
                {
@@ -325,8 +325,8 @@ public class SearchCanvas extends Canvas
                   g.drawString( "Search: ", searchX, 0, 0 );
    
                   g.setColor( 0x00009910 );
-                  midlet.drawText(g, midlet.query, 
-                     midlet.queryLength-1, 0, 
+                  midlet.drawGlyphs(g, midlet.searchGlyphs, 
+                     midlet.glyphCount-1, 0, 
                      true, searchX+searchLabelWidth+indicatorWidth,
                      midlet.anchorTags); 
                      
@@ -346,9 +346,9 @@ public class SearchCanvas extends Canvas
                      }
                   }
                   
-                  midlet.scrollBar.setItemCount( midlet.pageCount );
-                  midlet.scrollBar.selectItem( midlet.currentPage );
-                  midlet.scrollBar.paintBar( g );
+                  midlet.scrollBar.setPageCount( midlet.pageCount );
+                  midlet.scrollBar.setPage( midlet.currentPage );
+                  midlet.scrollBar.draw( g );
                }
                else // nothing was found
                {
@@ -997,7 +997,7 @@ public class SearchCanvas extends Canvas
             midlet.currentPage = 1;
             selectedIndex = 1;
             cursorY = listTop + (lineHeight >> 1) - 6;
-            midlet.scrollBar.selectItem( midlet.currentPage );
+            midlet.scrollBar.setPage( midlet.currentPage );
          }
          
          searchX = (width - searchLabelWidth - indicatorWidth) >> 1;
@@ -1097,7 +1097,7 @@ public class SearchCanvas extends Canvas
       
          midlet.searchPending = false;      
          BibleMidlet.resultCount = 0;
-         BibleMidlet.previousBook = 0;
+         BibleMidlet.lastShownChapter = 0;
             
          BibleMidlet.listMode = false;
          BibleMidlet.fromResults = false;
@@ -1127,7 +1127,7 @@ public class SearchCanvas extends Canvas
          midlet.currentPage = 1;
          selectedIndex = 1;
          cursorY = listTop + (lineHeight >> 1) - 6;
-         midlet.scrollBar.selectItem( midlet.currentPage );
+         midlet.scrollBar.setPage( midlet.currentPage );
          this.repaint();
       }
       else if( c == endCommand )
@@ -1137,7 +1137,7 @@ public class SearchCanvas extends Canvas
          int firstOnLast = (midlet.currentPage-1)*itemsPerPage;
          cursorY = listTop + (lineHeight >> 1) - 
             6 + (lineHeight*((BibleMidlet.resultCount-1)-firstOnLast));
-         midlet.scrollBar.selectItem( midlet.currentPage );
+         midlet.scrollBar.setPage( midlet.currentPage );
          this.repaint();
       }
       else if( c == previewOffCommand )
@@ -1264,25 +1264,25 @@ public class SearchCanvas extends Canvas
             int c = midlet.results[selectedIndex-1] >> 16;
             int v = midlet.results[selectedIndex-1] & 0x0000FFFF;
             
-            BibleMidlet.currentBook = c;
+            BibleMidlet.bookIndex = c;
                     
             BibleMidlet.chapterLoaded = false;      
             midlet.scrolled = false;
             BibleMidlet.fromResults = true;
             midlet.highlightVerse = true;
-            midlet.jumpToVerse = true;
-            midlet.targetVerse = v;            
-            midlet.selectedVerse = v;
+            midlet.pendingJump = true;
+            midlet.savedVerse = v;            
+            midlet.highlightSurah = v;
          
             BibleMidlet.listMode = false;
             BibleMidlet.bookData = null;
             BibleMidlet.textCache = null;
          
-            midlet.loadBook();
+            midlet.loadChapter();
       
-            BibleMidlet.previousBook = BibleMidlet.currentBook;
+            BibleMidlet.lastShownChapter = BibleMidlet.bookIndex;
          
-            midlet.showBook();
+            midlet.showVerses();
          }
          catch( OutOfMemoryError oom )
          {
@@ -1328,7 +1328,7 @@ public class SearchCanvas extends Canvas
                   midlet.currentPage--;
                   selectedIndex--;
 
-                  midlet.scrollBar.selectPrevious();
+                  midlet.scrollBar.pageUp();
                }
                else
                {
@@ -1338,7 +1338,7 @@ public class SearchCanvas extends Canvas
                   cursorY = listTop + (lineHeight >> 1) - 
                      6 + (lineHeight*((BibleMidlet.resultCount-1)-firstOnLast));
 
-                  midlet.scrollBar.selectItem( midlet.currentPage );
+                  midlet.scrollBar.setPage( midlet.currentPage );
                }
                
                if( pressCount++ >= 3 )
@@ -1366,7 +1366,7 @@ public class SearchCanvas extends Canvas
                   midlet.currentPage++;
                   selectedIndex++;
 
-                  midlet.scrollBar.selectNext();
+                  midlet.scrollBar.pageDown();
                }
                else
                {
@@ -1374,7 +1374,7 @@ public class SearchCanvas extends Canvas
                   selectedIndex = 1;
                   cursorY = listTop + (lineHeight >> 1) - 6;
 
-                  midlet.scrollBar.selectItem( midlet.currentPage );
+                  midlet.scrollBar.setPage( midlet.currentPage );
                }
                   
                if( pressCount++ >= 3 )
@@ -1429,7 +1429,7 @@ public class SearchCanvas extends Canvas
 
    public void pointerPressed( int x, int y )
    {
-      if( midlet.scrollBar.hitsThumb( x, y ) &&
+      if( midlet.scrollBar.isOnHandle( x, y ) &&
          midlet.pageCount > 1 )
       {
          this.dragging = true;
@@ -1437,7 +1437,7 @@ public class SearchCanvas extends Canvas
 		
       if( showingResults )
       {
-         if( !midlet.scrollBar.isInScrollArea( x, y ) )
+         if( !midlet.scrollBar.contains( x, y ) )
          {
             if( y > listTop && y < listBottom )
             {
@@ -1455,11 +1455,11 @@ public class SearchCanvas extends Canvas
 
       if( showingResults )
       {
-         if( midlet.scrollBar.isInScrollArea( x, y ) )
+         if( midlet.scrollBar.contains( x, y ) )
          {
             int temp = selectedIndex - (midlet.currentPage-1)*itemsPerPage;
-            midlet.currentPage = midlet.scrollBar.itemForY( y);
-            midlet.scrollBar.selectItem( midlet.currentPage );
+            midlet.currentPage = midlet.scrollBar.pageAt( y);
+            midlet.scrollBar.setPage( midlet.currentPage );
          
             selectedIndex = (midlet.currentPage-1)*itemsPerPage + temp;
             if( selectedIndex > BibleMidlet.resultCount )
@@ -1478,13 +1478,13 @@ public class SearchCanvas extends Canvas
          if( (y>0) && (y < height) )
          {
             int temp = selectedIndex - (midlet.currentPage-1)*itemsPerPage;
-            int newItem = midlet.scrollBar.itemForY( y);
+            int newItem = midlet.scrollBar.pageAt( y);
 
             if( midlet.currentPage == newItem )
                return;
 
             midlet.currentPage = newItem;
-            midlet.scrollBar.selectItem( midlet.currentPage );
+            midlet.scrollBar.setPage( midlet.currentPage );
 
             selectedIndex = (midlet.currentPage-1)*itemsPerPage + temp;
             if( selectedIndex > BibleMidlet.resultCount )

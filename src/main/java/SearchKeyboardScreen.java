@@ -180,7 +180,7 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
 				return;
 			}
 			if(owner.searchAll==false)
-				owner.searchBook=owner.currentBook;
+				owner.searchBook=owner.bookIndex;
 			else owner.searchBook=-1;	//-- Search All Books --//
 			//-- Search --//
 			

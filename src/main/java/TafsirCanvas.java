@@ -71,7 +71,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 		this.canvasHeight = host.screenHeight;
 		this.canvasWidth = host.screenWidth;
 
-		lineHeight = host.fontHeight;
+		lineHeight = host.lineHeight;
 		titleWidth = host.titleFont.stringWidth("Tafsir of Quran");
 
 		listTop = lineHeight + 1;
@@ -191,7 +191,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 				InputStream is = getClass().getResourceAsStream("/taf/0.xml");
 				if (is != null) {
 					BibleMidlet.textData = new byte[host.bufferSize];
-					BibleMidlet.textLength = host.readStream(BibleMidlet.textData, is);
+					BibleMidlet.textLength = host.readData(BibleMidlet.textData, is);
 				}
 			} catch (Exception e) {
 				host.display.setCurrent(host);

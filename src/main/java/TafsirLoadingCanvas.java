@@ -30,7 +30,7 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 		barY = height >> 1;
 		barWidth = width - (barX << 1);
 		barHeight = 10;
-		app.fileBytes = null;
+		app.textData = null;
 		this.addCommand(this.cancelCommand);
 		this.setCommandListener(this);
 
@@ -46,7 +46,7 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 			g.setColor(0x0);
 			g.drawRect(barX, barY, barWidth, barHeight);
 			g.setFont(app.font);
-			g.drawString(loadingText, barX, barY  - app.fontHeight, 0);
+			g.drawString(loadingText, barX, barY  - app.lineHeight, 0);
 			g.setColor(0xcc);
 			g.setColor(0xcc);
 			int p = (width - (barX << 1) - 3) * this.progress
@@ -70,7 +70,7 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 		BibleMidlet.parsedNumber = 0;
 		BibleMidlet.titleStart = 0;
 		BibleMidlet.textEnd = 0;
-		BibleMidlet.byteCount = 0;
+		BibleMidlet.textLength = 0;
 		int lineEnd = 0;
 		boolean newFragment = false;
 		int lineBreak = 0;
@@ -84,16 +84,16 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 		maxWidth = (maxWidth - app.charWidths[0x41]);
 		// in full screen mode the extra height holds more lines per page
 		if (BibleMidlet.fullScreen == 1)
-			maxLines += app.softKeyHeight / app.fontHeight;
+			maxLines += app.softKeyHeight / app.lineHeight;
 				int n=  0;
 				 try 
 				 {
 					inCh = this.getClass().getResourceAsStream(new StringBuffer().append("/taf/").append(page.verseIndex).append(".xml").toString());
 					if (inCh != null) 
 					{
-						app.fileBytes = new byte[app.bufferSize];
-						n = app.readFully(app.fileBytes, inCh);
-						app.byteCount = n;
+						app.textData = new byte[app.bufferSize];
+						n = app.readData(app.textData, inCh);
+						app.textLength = n;
 					} 
 					else 
 					{
@@ -136,11 +136,11 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 				}
 				int savedIndex = 0;
 				int lineStartIndex = 0;
-				for (n = 0; n < 300; n++) BibleMidlet.chapterFirstLine[n] = 0;
+				for (n = 0; n < 300; n++) BibleMidlet.verseFirstLine[n] = 0;
 				int letterWidth = 0;
 				letterWidth = app.charWidths[0x20];
 				
-				for (j = 0; j < BibleMidlet.byteCount; j++) 
+				for (j = 0; j < BibleMidlet.textLength; j++) 
 				{
 					if (cancelled)
 					{
@@ -151,20 +151,20 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 						return;
 					}
 					
-					if (j == 0   && BibleMidlet.fileBytes[j] == '<' 
-								&& BibleMidlet.fileBytes[j + 1] == 't'  && BibleMidlet.titleStart == 0)     //load first line
+					if (j == 0   && BibleMidlet.textData[j] == '<' 
+								&& BibleMidlet.textData[j + 1] == 't'  && BibleMidlet.titleStart == 0)     //load first line
 					{
 						if (width <= 177)
 						{
 							BibleMidlet.titleStart = 5;
 							 for (int k = 5;; k++)
 							 {
-								if (BibleMidlet.fileBytes[k+1] == '"')
+								if (BibleMidlet.textData[k+1] == '"')
 								{
 									BibleMidlet.textEnd = k+1;
 									for (int l = k + 6;; l++)
 									{
-										if (BibleMidlet.fileBytes[l] == '"' && BibleMidlet.fileBytes[l-1] == '=' && BibleMidlet.fileBytes[l-2] == 'c')
+										if (BibleMidlet.textData[l] == '"' && BibleMidlet.textData[l-1] == '=' && BibleMidlet.textData[l-2] == 'c')
 										{
 											j=l+1;
 											break;
@@ -179,12 +179,12 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 			                BibleMidlet.titleStart = 5;
 			                for (int k = 5;; k++)
 							{
-								if (BibleMidlet.fileBytes[k] == '=' && BibleMidlet.fileBytes[k-1] == 'l')
+								if (BibleMidlet.textData[k] == '=' && BibleMidlet.textData[k-1] == 'l')
 								{
 									BibleMidlet.titleStart = k+1;
 			    			                for (int l = k + 1;; l++)
 			    							{
-			    								if (BibleMidlet.fileBytes[l+1] == '"')
+			    								if (BibleMidlet.textData[l+1] == '"')
 			    								{
 			    									BibleMidlet.textEnd = l+1;
 			    									j = l + 6;
@@ -199,8 +199,8 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 						BibleMidlet.parsedNumber = 0;
 						while (true)
 						{
-							BibleMidlet.parsedNumber += (BibleMidlet.fileBytes[j] - '0');
-							if (BibleMidlet.fileBytes[j + 1] != '"')
+							BibleMidlet.parsedNumber += (BibleMidlet.textData[j] - '0');
+							if (BibleMidlet.textData[j + 1] != '"')
 							{
 								BibleMidlet.parsedNumber *= 10;
 								j++;
@@ -216,7 +216,7 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 						continue;
 					}
 					else
-						if (BibleMidlet.fileBytes[j] == '<' && !newFragment && BibleMidlet.fileBytes[j + 1] == 'l') // load element start
+						if (BibleMidlet.textData[j] == '<' && !newFragment && BibleMidlet.textData[j + 1] == 'l') // load element start
 						{
 							newFragment = true;
 							currentIndex++;
@@ -229,8 +229,8 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 							continue;
 						}
 					else 
-						if (BibleMidlet.fileBytes[j] == 0x20 || BibleMidlet.fileBytes[j] == '\n' || BibleMidlet.fileBytes[j] == '(' || BibleMidlet.fileBytes[j] == ')' ||  BibleMidlet.fileBytes[j] == '-' ||  BibleMidlet.fileBytes[j] == ','  
-							|| BibleMidlet.fileBytes[j] == '!' 	|| BibleMidlet.fileBytes[j] == ';' || BibleMidlet.fileBytes[j] == '"'  || BibleMidlet.fileBytes[j] == ':' || BibleMidlet.fileBytes[j] == '.' || BibleMidlet.fileBytes[j] == '\'' ) { //line break after word
+						if (BibleMidlet.textData[j] == 0x20 || BibleMidlet.textData[j] == '\n' || BibleMidlet.textData[j] == '(' || BibleMidlet.textData[j] == ')' ||  BibleMidlet.textData[j] == '-' ||  BibleMidlet.textData[j] == ','  
+							|| BibleMidlet.textData[j] == '!' 	|| BibleMidlet.textData[j] == ';' || BibleMidlet.textData[j] == '"'  || BibleMidlet.textData[j] == ':' || BibleMidlet.textData[j] == '.' || BibleMidlet.textData[j] == '\'' ) { //line break after word
 						if (newFragment && letterWidth <= maxWidth) {
 							lineBreak = j;
 							savedIndex = letterCount;
@@ -239,10 +239,10 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 					
 					if ((newFragment && letterWidth >= maxWidth && savedIndex != 0)) { //newLine
 						if (((BibleMidlet.lineCount + 1) % maxLines == 0)) page.lastIndexPage += 1;
-						if (BibleMidlet.fileBytes[lineStartIndex] == '\n') lineStartIndex++; else if (BibleMidlet.fileBytes[lineStartIndex] == ' ') lineStartIndex ++; // skip first newLine or space
-						BibleMidlet.lineRanges[++BibleMidlet.lineCount] = lineStartIndex << 10 | lineBreak - lineStartIndex; // line start in the upper bits, line length in the lower 10 bits
-						BibleMidlet.lineChapters[BibleMidlet.lineCount] = (short)currentIndex;
-						if (BibleMidlet.chapterFirstLine[currentIndex] == 0) BibleMidlet.chapterFirstLine[currentIndex] = (short)BibleMidlet.lineCount;
+						if (BibleMidlet.textData[lineStartIndex] == '\n') lineStartIndex++; else if (BibleMidlet.textData[lineStartIndex] == ' ') lineStartIndex ++; // skip first newLine or space
+						BibleMidlet.lineOffsets[++BibleMidlet.lineCount] = lineStartIndex << 10 | lineBreak - lineStartIndex; // line start in the upper bits, line length in the lower 10 bits
+						BibleMidlet.lineVerse[BibleMidlet.lineCount] = (short)currentIndex;
+						if (BibleMidlet.verseFirstLine[currentIndex] == 0) BibleMidlet.verseFirstLine[currentIndex] = (short)BibleMidlet.lineCount;
 						int initOffset = 0;
 						letterWidth = app.charWidths[0x20];
 						// carry the letters after the break over to the next line
@@ -262,31 +262,31 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 							letterCount = 0;
 						}
 						else lineStartIndex = lineBreak;
-						if ((BibleMidlet.fileBytes[j] == 0x20 || BibleMidlet.fileBytes[j] == '\n' || BibleMidlet.fileBytes[j] == '(' || BibleMidlet.fileBytes[j] == ')' ||  BibleMidlet.fileBytes[j] == '-' ||  BibleMidlet.fileBytes[j] == ','  
-								|| BibleMidlet.fileBytes[j] == '!' 	|| BibleMidlet.fileBytes[j] == ';' || BibleMidlet.fileBytes[j] == '"'  || BibleMidlet.fileBytes[j] == ':' || BibleMidlet.fileBytes[j] == '.' || BibleMidlet.fileBytes[j] == '\''))
+						if ((BibleMidlet.textData[j] == 0x20 || BibleMidlet.textData[j] == '\n' || BibleMidlet.textData[j] == '(' || BibleMidlet.textData[j] == ')' ||  BibleMidlet.textData[j] == '-' ||  BibleMidlet.textData[j] == ','  
+								|| BibleMidlet.textData[j] == '!' 	|| BibleMidlet.textData[j] == ';' || BibleMidlet.textData[j] == '"'  || BibleMidlet.textData[j] == ':' || BibleMidlet.textData[j] == '.' || BibleMidlet.textData[j] == '\''))
 							{
 									lineBreak = j; }
 					}
 					else
 					{
-						if (newFragment && BibleMidlet.fileBytes[j] == '\n') //newLine
+						if (newFragment && BibleMidlet.textData[j] == '\n') //newLine
 						{
 							if (((BibleMidlet.lineCount + 1) % maxLines == 0)) page.lastIndexPage += 1;
-							BibleMidlet.lineRanges[++BibleMidlet.lineCount] = lineStartIndex << 10 | lineBreak - lineStartIndex; // line start in the upper bits, line length in the lower 10 bits
-							BibleMidlet.lineChapters[BibleMidlet.lineCount] = (short)currentIndex;
-							if (BibleMidlet.chapterFirstLine[currentIndex] == 0) BibleMidlet.chapterFirstLine[currentIndex] = (short)BibleMidlet.lineCount;
+							BibleMidlet.lineOffsets[++BibleMidlet.lineCount] = lineStartIndex << 10 | lineBreak - lineStartIndex; // line start in the upper bits, line length in the lower 10 bits
+							BibleMidlet.lineVerse[BibleMidlet.lineCount] = (short)currentIndex;
+							if (BibleMidlet.verseFirstLine[currentIndex] == 0) BibleMidlet.verseFirstLine[currentIndex] = (short)BibleMidlet.lineCount;
 							newFragment = false;
 							letterCount = 0;
 							letterWidth = app.charWidths[0x20];
 						}
 						else
-						if (BibleMidlet.fileBytes[j] == '\n')
+						if (BibleMidlet.textData[j] == '\n')
 						{
 							letterCount = 0;
 							letterWidth = app.charWidths[0x20];
 						}
 					}
-					byte currentByte = BibleMidlet.fileBytes[j];
+					byte currentByte = BibleMidlet.textData[j];
 					if (currentByte == '\n') newFragment = false;
 					localLine[letterCount++] = (char)currentByte;
 					if (currentByte >= 0 && currentByte <= 126) {
@@ -301,7 +301,7 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 				lineEnd = BibleMidlet.textEnd;
 				for (j = BibleMidlet.titleStart + 1; j <= lineEnd - 1; j++)
 				{
-					byte titleByte = BibleMidlet.fileBytes[j];
+					byte titleByte = BibleMidlet.textData[j];
 					if (titleByte == '"')
 						break;
 					titleWidth += app.charWidths[titleByte];
@@ -310,7 +310,7 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 						break;
 					titleLength++;
 				}
-				BibleMidlet.verseText = new String(vArray,0,titleLength);
+				BibleMidlet.statusText = new String(vArray,0,titleLength);
 				
 				page.lastIndexPage  = BibleMidlet.lineCount / maxLines;
 				if ((page.lastIndexPage * maxLines  < BibleMidlet.lineCount))

@@ -47,7 +47,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
       		cl = this.getClass(); //for reading resources from jar archive
       		h = host.screenHeight;
       		w = host.screenWidth;
-      		sY = host.fontHeight;
+      		sY = host.lineHeight;
     		y1=sY+1;
       		ysel = (y1) + ((sY)>>1) - 6;//account for header line+gap
 	        inset = w>>3;
@@ -215,8 +215,8 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				host.keys[1] = 2621441; //40:1
 		    }
 	    	titlex = host.font.stringWidth(title);
-	    	itemsPerPage = (h-bottomMargin-y1)/host.fontHeight;
-	    	if((h-bottomMargin-y1)%host.fontHeight>=(host.fontHeight-1))
+	    	itemsPerPage = (h-bottomMargin-y1)/host.lineHeight;
+	    	if((h-bottomMargin-y1)%host.lineHeight>=(host.lineHeight-1))
 	    		++itemsPerPage;
 	    	BibleMidlet.surahCount = host.keys.length; //no. of listed verses
 	    	host.pageCount = host.keys.length/itemsPerPage;
@@ -229,7 +229,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 	    		host.pageNum = 1;
 	    		sel = 1; //selected item #
 	    		ysel = (y1) + ((sY)>>1) - 6;//account for header line+gap
-	    		host.scrollBar.setSelectedItemNumber(host.pageNum);
+	    		host.scrollBar.setPage(host.pageNum);
 	    	}
 	    	this.addCommand(searchCommand);
 	    	this.addCommand(viewCommand);
@@ -252,13 +252,13 @@ public class VerseListCanvas extends Canvas implements CommandListener
 	    	g.fillRect(0, 0, w, h);
 	    	g.setFont(host.font);
 			g.setColor(0x009910);
-			g.drawString(title, (w-host.sideMargin - titlex)>>1, 0, 0);
-			g.drawImage(host.titleImage, 0, ysel, Graphics.TOP | Graphics.LEFT);//draw pen tip on current line
+			g.drawString(title, (w-host.scrollBarWidth - titlex)>>1, 0, 0);
+			g.drawImage(host.cursorImage, 0, ysel, Graphics.TOP | Graphics.LEFT);//draw pen tip on current line
 			g.setColor(0x000000);
 			drawItems(g);
-	  		host.scrollBar.setItemCount(host.pageCount);
-			host.scrollBar.setSelectedItemNumber(host.pageNum);
-			host.scrollBar.paintBar(g);		  		
+	  		host.scrollBar.setPageCount(host.pageCount);
+			host.scrollBar.setPage(host.pageNum);
+			host.scrollBar.draw(g);		  		
 		}//try
 		catch(OutOfMemoryError er)
 		{
@@ -285,7 +285,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				surah=host.keys[j]>>16;
 				v = (host.keys[j])&0xffff;
 	  			if(w > 170)
-				g.drawString((j+1) + ". " + BibleMidlet.surahNames[surah-1] + "   [" + surah + ":" + v + "]", ptr, yn, 0);
+				g.drawString((j+1) + ". " + BibleMidlet.bookNames[surah-1] + "   [" + surah + ":" + v + "]", ptr, yn, 0);
 				else
 				g.drawString((j+1) + ". [" + surah + ":" + v + "]", ptr, yn, 0);
 			}
@@ -324,7 +324,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 		host.pageNum = 1;
 		sel = 1;
 		ysel = (y1) + ((sY)>>1) - 6;//account for header line+gap
-		host.scrollBar.setSelectedItemNumber(host.pageNum);
+		host.scrollBar.setPage(host.pageNum);
 		repaint();
 	}
 	else
@@ -334,7 +334,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 		sel = BibleMidlet.surahCount; //last item
 		int j = ((host.pageNum-1)*itemsPerPage); //# of 1st displayed item
 		ysel = (y1) + ((sY)>>1) - 6 + (sY*(BibleMidlet.surahCount-1-j));//y-pos of item #sel in current page
-		host.scrollBar.setSelectedItemNumber(host.pageNum);
+		host.scrollBar.setPage(host.pageNum);
 		repaint();
 	}
 	else
@@ -366,19 +366,19 @@ public class VerseListCanvas extends Canvas implements CommandListener
 			int loc = host.keys[sel-1]>>16;
 	    	int verse = host.keys[sel-1]&0xffff;
 	    	
-		    BibleMidlet.chapter = loc;
+		    BibleMidlet.bookIndex = loc;
 		    BibleMidlet.ichapter = false;
 		    host.bookmarkWasCalled=false;
 		    BibleMidlet.textLoaded = true;
 		    host.dirty = true;		    
-		    host.moveToVerse = true;
-		    host.markVerse = verse;
-		    host.moveToMarkedVerse = verse;
+		    host.pendingJump = true;
+		    host.highlightSurah = verse;
+		    host.savedVerse = verse;
 		    BibleMidlet.bookmarkVerse=false;
 		    BibleMidlet.chapterText = null;
 		    BibleMidlet.chapterCache = null;
 		    host.loadChapter();
-			BibleMidlet.lastChapter = BibleMidlet.chapter;
+			BibleMidlet.lastShownChapter = BibleMidlet.bookIndex;
             host.showVerses();
 		}
 		catch(OutOfMemoryError er)
@@ -410,7 +410,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 	    		ysel = (y1) + ((sY)>>1) - 6 + (sY*(itemsPerPage-1));//locate cursor sel item in current page
 				--host.pageNum;
 				--sel;
-				host.scrollBar.reset();
+				host.scrollBar.pageUp();
 			}
 			else
 			{
@@ -418,7 +418,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				sel = BibleMidlet.surahCount; //last item
 				int first = ((host.pageNum-1)*itemsPerPage); //# of 1st displayed item
 				ysel = (y1) + ((sY)>>1) - 6 + (sY*(BibleMidlet.surahCount-1-first));//y-pos of item #sel in current page
-				host.scrollBar.setSelectedItemNumber(host.pageNum);
+				host.scrollBar.setPage(host.pageNum);
 			}
 		}
 		if(tick++ >= 3)
@@ -440,14 +440,14 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				ysel = (y1) + ((sY)>>1) - 6;//y-pos = 1st i/p line+inset
 				++host.pageNum;
 				++sel;
-				host.scrollBar.selectNext();
+				host.scrollBar.pageDown();
 			}
 			else //rewind
 			{
 				host.pageNum = 1;
 				sel = 1;
 				ysel = (y1) + ((sY)>>1) - 6;//account for header line+gap
-				host.scrollBar.setSelectedItemNumber(host.pageNum);
+				host.scrollBar.setPage(host.pageNum);
 			}
 		}
 		if(tick++ >= 3)
@@ -494,9 +494,9 @@ public class VerseListCanvas extends Canvas implements CommandListener
   
   public void pointerPressed(int x, int y) //for selecting an item
   {
-    if(host.scrollBar.isOnCursor(x,y) && host.pageCount>1)
+    if(host.scrollBar.isOnHandle(x,y) && host.pageCount>1)
      	drag = true; 
-    if(!host.scrollBar.isInScrollArea(x,y)) //item labels
+    if(!host.scrollBar.contains(x,y)) //item labels
     {
     	if(y>y1 && y<listBottom)
     	{
@@ -511,11 +511,11 @@ public class VerseListCanvas extends Canvas implements CommandListener
   {
 		int oldSel=0;
     	drag = false; 
-		if(host.scrollBar.isInScrollArea(x,y))
+		if(host.scrollBar.contains(x,y))
 		{ 
 		    oldSel = sel-( (host.pageNum-1)*itemsPerPage);
-	        host.pageNum = host.scrollBar.getIndexAtY(y);
-			host.scrollBar.setSelectedItemNumber(host.pageNum);
+	        host.pageNum = host.scrollBar.pageAt(y);
+			host.scrollBar.setPage(host.pageNum);
 		    sel = ((host.pageNum-1)*(itemsPerPage))+oldSel;
 		    if(sel>BibleMidlet.surahCount)
 		    	sel = BibleMidlet.surahCount;
@@ -523,7 +523,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 			repaint();
 		}
 		else
-		if(!host.scrollBar.isInScrollArea(x,y)) //item labels
+		if(!host.scrollBar.contains(x,y)) //item labels
     	if(y>y1 && y<listBottom)
     	{
     		if(indexAt(x, y) == sel)
@@ -539,11 +539,11 @@ public class VerseListCanvas extends Canvas implements CommandListener
     	if(drag && y>0 && y<h) //via pointer movement (i.e. drag)
     	{ 
     		oldSel = sel-( (host.pageNum-1)*itemsPerPage);
-	        int newSurahNumber = host.scrollBar.getIndexAtY(y);
+	        int newSurahNumber = host.scrollBar.pageAt(y);
     		if(host.pageNum == newSurahNumber)
     		return;
 	        host.pageNum = newSurahNumber;
-			host.scrollBar.setSelectedItemNumber(host.pageNum);
+			host.scrollBar.setPage(host.pageNum);
 		    sel = ((host.pageNum-1)*(itemsPerPage))+oldSel;
 		    if(sel>BibleMidlet.surahCount)
 		    	sel = BibleMidlet.surahCount;
@@ -567,8 +567,8 @@ public class VerseListCanvas extends Canvas implements CommandListener
 					if(is != null) //surah binary exists
 					try
 					{
-						BibleMidlet.chapterText = new byte[host.bufSize];
-						BibleMidlet.bufLen = host.readStream(BibleMidlet.chapterText, is);
+						BibleMidlet.chapterText = new byte[host.bufferSize];
+						BibleMidlet.bufLen = host.readData(BibleMidlet.chapterText, is);
 					}
 					catch(Exception ex){}
 					finally
@@ -584,9 +584,9 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				int yN=0; //verse lines passed so far
 				int i=0; //output index for writing array out
 				int totEn=0; //total English widths of a verse (to do width-limiting)
-				int maxWidth = w - host.rightPad - host.sideMargin - BibleMidlet.charWidths[65];
+				int maxWidth = w - host.textMargin - host.scrollBarWidth - BibleMidlet.charWidths[65];
 				boolean getText=false;
-				for (int sectionNo = 1; sectionNo <= BibleMidlet.chapterSectionCount[surah - 1]; sectionNo++)
+				for (int sectionNo = 1; sectionNo <= BibleMidlet.chunkCounts[surah - 1]; sectionNo++)
 				{					
 					for (int j = 0; j < BibleMidlet.bufLen; j++)
 					{					
@@ -630,7 +630,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 					}//	for (j = 0; j < BibleMidlet.bufLen; j++)
 					if(getText)
 						break;
-					if(BibleMidlet.chapterSectionCount[surah - 1] > 1 && sectionNo <= BibleMidlet.chapterSectionCount[surah-1]) //chapter text is in several files
+					if(BibleMidlet.chunkCounts[surah - 1] > 1 && sectionNo <= BibleMidlet.chunkCounts[surah-1]) //chapter text is in several files
 					{
 						is = null;
 						//read compressed text file
@@ -638,8 +638,8 @@ public class VerseListCanvas extends Canvas implements CommandListener
 						if(is != null) //surah binary exists
 						try
 						{
-							BibleMidlet.chapterText = new byte[host.bufSize];
-							BibleMidlet.bufLen = host.readStream(BibleMidlet.chapterText, is);
+							BibleMidlet.chapterText = new byte[host.bufferSize];
+							BibleMidlet.bufLen = host.readData(BibleMidlet.chapterText, is);
 						}
 						catch(Exception ex){}
 						finally
