@@ -166,7 +166,7 @@ public class AboutScreen extends Canvas implements CommandListener {
                 form=new Form("About Quran Reader Pro");
                 ImageItem logo=new ImageItem("© www.readerapp.example",ai,ImageItem.LAYOUT_NEWLINE_AFTER|ImageItem.LAYOUT_CENTER|ImageItem.LAYOUT_NEWLINE_BEFORE,"");                                                
                 String slogan=new String("Quran Reader Pro v4.3.4"+"\n"+"Arabic with Urdu Translation by Molana Ahmed Ali expire time by sample_user"+"\n"+"All rights reserved. Property of www.readerapp.example"+"\n"+"This copy expires on: "+owner.expiryDate);
-                TextField email=new TextField("Email:","support@readerapp.example",22,TextField.EMAILADDR|TextField.UNEDITABLE);
+                TextField email=new TextField("Email:","support@readerapp.example",25,TextField.EMAILADDR|TextField.UNEDITABLE);
                 TextField url=new TextField("URL:"," ",27,TextField.URL ^ TextField.UNEDITABLE);
                 form.append(logo);
                 form.append(slogan);        	        
