@@ -185,7 +185,7 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
 			//-- Search --//
 			
 			owner.searchCanvas=null;
-			owner.searchCanvas=new SearchCanvas(owner,owner.searchText,owner.searchBook,owner.searchMode,false);
+			owner.searchCanvas=new SearchCanvas(owner,owner.searchText,owner.searchBook,owner.maxResults,false);
 			owner.display.setCurrent(owner.searchCanvas);
 			(new Thread(owner.searchCanvas)).start();
         }    
