@@ -387,6 +387,8 @@ public class SearchCanvas extends Canvas
    {
       if( resultsOnly && !nextResults && !lastResults )
       {
+         // the reader shares pageCount, so count the result pages again
+         midlet.pageCount = Math.max( 1, (BibleMidlet.resultCount + itemsPerPage - 1) / itemsPerPage );
          searching = false;
          showingResults = true;
          this.repaint();
@@ -1598,7 +1600,7 @@ public class SearchCanvas extends Canvas
                         if( textStarted && (BibleMidlet.bookData[i] & 0xff) < 185 )
                         {
                            verseBuffer[h6++] = (char) BibleMidlet.bookData[i];
-                           h5 += BibleMidlet.charWidths[ BibleMidlet.bookData[i] ];
+                           h5 += BibleMidlet.charWidths[ BibleMidlet.bookData[i] & 0xFF ];
                         }
                         if( h5 + 3 >= h8 )
                         {
