@@ -238,6 +238,23 @@ public class BibleMidlet extends Canvas implements CommandListener {
         setCommandListener(this);
     }
 
+    //--- The emulator's command menu is not thread-safe: change commands on the event thread ---//
+    public void addCommand(final Command c) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                BibleMidlet.super.addCommand(c);
+            }
+        });
+    }
+
+    public void removeCommand(final Command c) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                BibleMidlet.super.removeCommand(c);
+            }
+        });
+    }
+
     //--- Paint the Reading View or the Surah Index ---//
     protected void paint(Graphics g) {
         g.setColor(0xFFFFFF);
