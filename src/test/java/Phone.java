@@ -43,7 +43,35 @@ class Phone {
         main = (BibleMidlet) current();
     }
 
+    interface Action {
+        void run() throws Exception;
+    }
+
+    // runs an input on the emulator's event thread, as key and command events arrive there
+    static void onEventThread(final Action a) throws Exception {
+        final Exception[] failure = new Exception[1];
+        final boolean[] done = new boolean[1];
+        main.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    a.run();
+                } catch(Exception e) {
+                    failure[0] = e;
+                }
+                done[0] = true;
+            }
+        });
+        waitFor(new Check() {
+            public boolean ok() {
+                return done[0];
+            }
+        });
+        if(failure[0] != null) throw failure[0];
+    }
+
+    // the screen on the program's own display
     static Displayable current() {
+        if(main != null) return main.display.getCurrent();
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         return m == null ? null : Display.getDisplay(m).getCurrent();
     }
@@ -67,9 +95,13 @@ class Phone {
 
     // presses the key of a game action (Canvas.UP, ...) or a raw key code (> 0) on the current canvas
     static void key(int action) throws Exception {
-        Displayable d = current();
-        int code = action > 0 && action < 10 ? ((Canvas) d).getKeyCode(action) : action;
-        d.getClass().getMethod("keyPressed", new Class[] {int.class}).invoke(d, new Object[] {new Integer(code)});
+        final Displayable d = current();
+        final int code = action > 0 && action < 10 ? ((Canvas) d).getKeyCode(action) : action;
+        onEventThread(new Action() {
+            public void run() throws Exception {
+                d.getClass().getMethod("keyPressed", new Class[] {int.class}).invoke(d, new Object[] {new Integer(code)});
+            }
+        });
     }
 
     static void keys(int action, int times) throws Exception {
@@ -88,11 +120,23 @@ class Phone {
     }
 
     // chooses a command of the current screen by its label
-    static void command(String label) throws Exception {
-        Displayable d = current();
-        Command c = command(d, label);
-        if(c == null) throw new AssertionError("no command " + label + " on " + d);
-        listener(d).commandAction(c, d);
+    static void command(final String label) throws Exception {
+        final Displayable d = current();
+        waitFor(new Check() {
+            public boolean ok() throws Exception {
+                return command(d, label) != null;
+            }
+        });
+        act(d, command(d, label));
+    }
+
+    // a command chosen on a screen, delivered to its listener on the event thread
+    static void act(final Displayable d, final Command c) throws Exception {
+        onEventThread(new Action() {
+            public void run() throws Exception {
+                listener(d).commandAction(c, d);
+            }
+        });
     }
 
     static CommandListener listener(Displayable d) throws Exception {
@@ -105,30 +149,38 @@ class Phone {
     static void choose(int index) throws Exception {
         List l = (List) current();
         l.setSelectedIndex(index, true);
-        listener(l).commandAction(List.SELECT_COMMAND, l);
+        act(l, List.SELECT_COMMAND);
     }
 
     static Alert dismissAlert() throws Exception {
         waitForScreen(Alert.class);
         Alert a = (Alert) current();
-        listener(a).commandAction(Alert.DISMISS_COMMAND, a);
+        act(a, Alert.DISMISS_COMMAND);
         return a;
     }
 
     // paints the current canvas into an image, as the display does
     static Image shot() throws Exception {
-        Canvas c = (Canvas) current();
-        Image img = Image.createImage(c.getWidth(), c.getHeight());
-        Method m = c.getClass().getDeclaredMethod("paint", new Class[] {javax.microedition.lcdui.Graphics.class});
+        final Canvas c = (Canvas) current();
+        final Image img = Image.createImage(c.getWidth(), c.getHeight());
+        final Method m = c.getClass().getDeclaredMethod("paint", new Class[] {javax.microedition.lcdui.Graphics.class});
         m.setAccessible(true);
-        m.invoke(c, new Object[] {img.getGraphics()});
+        onEventThread(new Action() {
+            public void run() throws Exception {
+                m.invoke(c, new Object[] {img.getGraphics()});
+            }
+        });
         return img;
     }
 
     // back to the index, as the Index command does
     static void index() throws Exception {
-        Display.getDisplay(app).setCurrent(main);
-        main.resetView();
+        onEventThread(new Action() {
+            public void run() {
+                main.display.setCurrent(main);
+                main.resetView();
+            }
+        });
         waitForScreen(BibleMidlet.class);
     }
 
@@ -142,11 +194,34 @@ class Phone {
     }
 
     static void waitReading() throws Exception {
+        idle();
         waitFor(new Check() {
             public boolean ok() {
                 return current() == main && BibleMidlet.ready && main.readingMode;
             }
         });
+    }
+
+    // waits until the program's worker threads have ended and the events they posted are handled
+    static void idle() throws Exception {
+        waitFor(new Check() {
+            public boolean ok() {
+                java.util.Iterator it = Thread.getAllStackTraces().values().iterator();
+                while(it.hasNext()) {
+                    StackTraceElement[] st = (StackTraceElement[]) it.next();
+                    for(int i = 0; i < st.length; ++i) {
+                        if(st[i].getMethodName().equals("run") && st[i].getClassName().matches("ChapterLoader|SearchCanvas|BookmarkCanvas|TafsirLoadingCanvas")) return false;
+                    }
+                }
+                return true;
+            }
+        });
+        for(int i = 0; i < 3; ++i) {
+            onEventThread(new Action() {
+                public void run() {
+                }
+            });
+        }
     }
 
     static int indexCursor() throws Exception {
