@@ -408,7 +408,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
             else {
 
                 try {
-                    if( overwrite ) {
+                    if( overwrite || recordIds[selected - 1] == -1 ) {
                            rs.setRecord(recordIds[selected - 1], record, 0, record.length);
                     } else {
                            // ask first; saving resumes from the overwrite form
