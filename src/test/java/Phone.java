@@ -124,7 +124,9 @@ class Phone {
         final Displayable d = current();
         waitFor(new Check() {
             public boolean ok() throws Exception {
-                return command(d, label) != null;
+                if(command(d, label) != null) return true;
+                if(d instanceof Canvas && d == current()) shot();	// some screens add commands as they paint
+                return false;
             }
         });
         act(d, command(d, label));
