@@ -33,8 +33,6 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 		app.textData = null;
 		this.addCommand(this.cancelCommand);
 		this.setCommandListener(this);
-
-		new Thread(this).start();
 	}
 
 	protected void paint(Graphics g) 
