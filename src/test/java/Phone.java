@@ -34,13 +34,19 @@ class Phone {
         });
         t.setDaemon(true);
         t.start();
+        // the main canvas, once startApp made it (Display.getDisplay is not called here: it is not
+        // thread-safe while the MIDlet starts)
+        final java.lang.reflect.Field reader = QuranReader.class.getDeclaredField("reader");
+        reader.setAccessible(true);
         waitFor(new Check() {
-            public boolean ok() {
-                return current() instanceof BibleMidlet;
+            public boolean ok() throws Exception {
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                return m instanceof QuranReader && reader.get(m) != null;
             }
         });
         app = (QuranReader) MIDletBridge.getCurrentMIDlet();
-        main = (BibleMidlet) current();
+        main = (BibleMidlet) reader.get(app);
+        waitForScreen(BibleMidlet.class);
     }
 
     interface Action {
@@ -71,9 +77,7 @@ class Phone {
 
     // the screen on the program's own display
     static Displayable current() {
-        if(main != null) return main.display.getCurrent();
-        MIDlet m = MIDletBridge.getCurrentMIDlet();
-        return m == null ? null : Display.getDisplay(m).getCurrent();
+        return main.display.getCurrent();
     }
 
     // bounded poll
