@@ -34,6 +34,8 @@ public class TopicScreen extends Canvas implements CommandListener {
         g.setFont(owner.menuFont);
         g.setColor(0x009910);
         g.drawString("Topics", (owner.screenWidth - owner.menuFont.stringWidth("Topics")) >> 1, 0, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0xDDFFDD);
+        g.fillRect(0, firstY + owner.lineHeight * (selected - first), owner.screenWidth, owner.lineHeight);
         g.setColor(0x000000);
         int y = firstY;
         for(int i = first; i < first + rows && i <= topics.length; ++i) {
