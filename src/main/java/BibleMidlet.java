@@ -255,11 +255,16 @@ public class BibleMidlet extends Canvas implements CommandListener {
         });
     }
 
+    //--- The reading view is drawn once the surah is laid out and its text is there ---//
+    private boolean reading() {
+        return readingMode && ready && chapterReady;
+    }
+
     //--- Paint the Reading View or the Surah Index ---//
     protected void paint(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if(readingMode && ready && chapterReady) {
+        if(reading()) {
             chapterPainter.drawChapter(g);
             //-- Footer --//
             g.setColor(0xFFFFFF);
@@ -300,7 +305,7 @@ public class BibleMidlet extends Canvas implements CommandListener {
 
     public void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
-        if(readingMode && ready && chapterReady) {
+        if(reading()) {
             if((action == UP || action == LEFT) && viewMode > 1) {
                 --viewMode;
                 repaint();
@@ -337,7 +342,7 @@ public class BibleMidlet extends Canvas implements CommandListener {
         }
         else if(d == layoutList) {
             layoutMode = layoutList.getSelectedIndex();
-            if(readingMode && ready && chapterReady) {
+            if(reading()) {
                 //-- Reload at the verse on top of the page --//
                 startChapter = getLineSpacing();
                 pendingReload = true;
