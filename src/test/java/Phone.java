@@ -108,6 +108,15 @@ class Phone {
         });
     }
 
+    static void tap(final int x, final int y) throws Exception {
+        final Displayable d = current();
+        onEventThread(new Action() {
+            public void run() throws Exception {
+                d.getClass().getMethod("pointerPressed", new Class[] {int.class, int.class}).invoke(d, new Object[] {new Integer(x), new Integer(y)});
+            }
+        });
+    }
+
     static void keys(int action, int times) throws Exception {
         for(int i = 0; i < times; ++i) key(action);
     }

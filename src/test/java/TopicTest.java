@@ -72,6 +72,12 @@ public class TopicTest {
         assertEquals(11, Phone.main.topicIndex);
         Phone.command("Topics");
         Phone.waitForScreen(TopicScreen.class);
+        Phone.tap(20, Phone.main.lineHeight * 5 + 4);	// row 5 by pointer
+        Phone.key(Canvas.FIRE);
+        Phone.waitForScreen(VerseListCanvas.class);
+        assertEquals(4, Phone.main.topicIndex);
+        Phone.command("Topics");
+        Phone.waitForScreen(TopicScreen.class);
         Phone.command("Back");	// through resetView: the index, not the page read before
         Phone.waitForScreen(BibleMidlet.class);
         assertFalse(Phone.main.readingMode);
