@@ -226,6 +226,29 @@ public class SearchCanvas extends Canvas
       }
    }
 
+   // the search thread changes commands too: do it on the event thread, as BibleMidlet does
+   public void addCommand( final Command c )
+   {
+      midlet.display.callSerially( new Runnable()
+      {
+         public void run()
+         {
+            SearchCanvas.super.addCommand( c );
+         }
+      } );
+   }
+
+   public void removeCommand( final Command c )
+   {
+      midlet.display.callSerially( new Runnable()
+      {
+         public void run()
+         {
+            SearchCanvas.super.removeCommand( c );
+         }
+      } );
+   }
+
    
    protected void paint( Graphics g )
    {

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -48,8 +50,8 @@ public class SearchTest {
         }
     }
 
-    // fills the search form, types the query and runs it
-    static SearchCanvas search(int language, int scope, int match, int[] query) throws Exception {
+    // fills the search form and types the query
+    static void keyboard(int language, int scope, int match, int[] query) throws Exception {
         Phone.command("Search");
         Phone.waitForScreen(SearchMenu.class);
         SearchMenu form = Phone.main.searchMenu;
@@ -61,6 +63,11 @@ public class SearchTest {
         Phone.shot();	// the keyboard is laid out on its first paint
         row = col = 0;
         type(query, language == 1);
+    }
+
+    // fills the search form, types the query and runs it
+    static SearchCanvas search(int language, int scope, int match, int[] query) throws Exception {
+        keyboard(language, scope, match, query);
         Phone.command("Ok");
         Phone.waitForScreen(SearchCanvas.class);
         Phone.idle();
@@ -179,6 +186,29 @@ public class SearchTest {
         assertTrue(Phone.main.readingMode);
         assertFalse(Phone.main.searchActive);
         assertEquals(readerPage, BibleMidlet.viewMode);
+    }
+
+    // the search thread leaves the command menu to the event thread: while that thread is held,
+    // a whole batch is found and the menu is not changed under it
+    @Test
+    public void commandsChangeOnTheEventThread() throws Exception {
+        Phone.index();
+        keyboard(0, 0, 0, WORD);
+        final Displayable keys = Phone.current();
+        final Command ok = Phone.command(keys, "Ok");
+        final boolean[] early = new boolean[1];
+        Phone.onEventThread(new Phone.Action() {
+            public void run() throws Exception {
+                Phone.listener(keys).commandAction(ok, keys);
+                for(int i = 0; i < 500 && Phone.main.totalResults == 0; ++i) Thread.sleep(10);	// the batch is found
+                early[0] = Phone.command(Phone.main.searchCanvas, "Next 20 results") != null;
+            }
+        });
+        assertEquals(20, Phone.main.totalResults);
+        assertFalse(early[0]);
+        Phone.idle();
+        assertNotNull(Phone.command(Phone.current(), "Next 20 results"));
+        Phone.command("Cancel");
     }
 
     @Test
