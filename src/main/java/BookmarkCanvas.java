@@ -151,6 +151,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
             if( recordIds[i] != -1 ) {
 
                 // read the chapter and verse stored in this slot's record
+                oid = 0;
 
                try {
                     if( (rs = RecordStore.openRecordStore("AHUPQRS_record", true)).getNumRecords() != 0 ) {
@@ -165,6 +166,13 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                    }
 
                 } catch( Exception e ) { }
+                finally {
+                    try {
+                        if( rs != null ) {
+                            rs.closeRecordStore();
+                        }
+                    } catch( Exception e ) { }
+                }
 
                 if( oid == 0 ) {
 
@@ -206,7 +214,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
 
         else {
 
-            switch( keyCodeAction ) {
+            switch( keyCode == KEY_POUND || keyCode == KEY_STAR ? keyCode : keyCodeAction ) {
 
                 case 1:
                     if( cursorY - reader.lineHeight >= firstRowY + (reader.lineHeight >> 1) - 6 ) {

@@ -87,19 +87,19 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
         try {
             BibleMidlet.chapterBytes = new byte[reader.bufferSize];
             BibleMidlet.bytesRead = reader.readData(BibleMidlet.chapterBytes, stream);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             failed = true;
             e.printStackTrace();
         }
     }
 
     public void run() {
+        resetAndLoad();
         if (failed) {
             reader.showAlert("Could not load chapter! Not enough memory", "Could not load chapter", 1);
             reader.display.setCurrent(reader);
             return;
         }
-        resetAndLoad();
         try {
             BibleMidlet.entryCount = 0;
             BibleMidlet.pageCount = 1;
@@ -207,7 +207,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                             }
                             bytePos = digitPos + 2;
                             chapterLength = BibleMidlet.verseNumber;
-                            repaintInterval = chapterLength >> 1;
+                            repaintInterval = Math.max(1, chapterLength >> 1);
                             entryIndex = 1;
                             continue;
                         }
@@ -467,8 +467,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                 if (nameByte == '"') {
                     break;
                 }
-                referenceReadLength += BibleMidlet.charWidths[nameByte];
-                reference[refPos] = (char) nameByte;
+                referenceReadLength += BibleMidlet.charWidths[nameByte & 0xFF];
+                reference[refPos] = (char) (nameByte & 0xFF);
                 if (refPos + 2 > targetFooterLine - BibleMidlet.charWidths[65] || nameByte == '"') {
                     break;
                 }

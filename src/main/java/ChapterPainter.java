@@ -208,7 +208,7 @@ public class ChapterPainter {
                                 
                                 limitX = 0;
                                 
-                                if( BibleMidlet.entryKinds.length >= verse + 2 && (BibleMidlet.entryKinds[verse + 2] == 2 || (reader.layoutMode == 2 && BibleMidlet.entryBooks[verse + 2] != currentSura)) ) {
+                                if( BibleMidlet.entryKinds.length > verse + 2 && (BibleMidlet.entryKinds[verse + 2] == 2 || (reader.layoutMode == 2 && BibleMidlet.entryBooks[verse + 2] != currentSura)) ) {
 
                                     reader.drawSurahHeader(g, paraStart + 4, y + renderY - 23, BibleMidlet.entryBooks[verse + 1]);
                                     y += 2;
@@ -224,7 +224,7 @@ public class ChapterPainter {
 
                                 limitX = 0;
 
-                                if( BibleMidlet.entryKinds.length >= verse + 2 && (BibleMidlet.entryKinds[verse + 2] == 1) ) {
+                                if( BibleMidlet.entryKinds.length > verse + 2 && (BibleMidlet.entryKinds[verse + 2] == 1) ) {
                                     y += 6;
                                 }
                             }                            

@@ -60,6 +60,14 @@ public class ReadingTest {
     }
 
     @Test
+    public void headerOfOneVerseWithALatin1Name() throws Exception {
+        Phone.open(108);	// test data: c="1", a name ending in byte 0xE9
+        assertEquals(1, BibleMidlet.verseNumber);
+        assertEquals(1, BibleMidlet.entryBooks[BibleMidlet.entryCount]);
+        assertTrue(BibleMidlet.chapterTitle.endsWith("(Abundance \u00e9)"));
+    }
+
+    @Test
     public void pageKeysStopAtTheFirstAndLastPage() throws Exception {
         Phone.open(67);
         int pages = BibleMidlet.pageCount;
