@@ -713,13 +713,13 @@ public class SearchCanvas extends Canvas
                               {
                                  break;
                               }
-                              c = BibleMidlet.bookData[h2];
+                              byte dd = BibleMidlet.bookData[h2];
 
-                              if( midlet.extendedCharset && (short) (c&0xff) >= 240)
+                              if( midlet.extendedCharset && (short) (dd&0xff) >= 240)
                               {
                                  e--;
                               }
-                              else if( c != pattern[e] )
+                              else if( dd != pattern[e] )
                               {
                                  hit = false;
                                  break;
@@ -853,7 +853,7 @@ public class SearchCanvas extends Canvas
                      } /* end else if( midlet.searchMode == MODE_ALL ) */
                      else if( midlet.searchMode == MODE_EXACT )
                      {
-                        if( c == pattern[0] && BibleMidlet.dataLength >= h1+2 &&
+                        if( c == pattern[0] && pattern.length > 2 && BibleMidlet.dataLength >= h1+2 &&
                            c1 == pattern[1] && c2 == pattern[2] )
                         {
                            int d = 3;
@@ -1038,6 +1038,8 @@ public class SearchCanvas extends Canvas
       catch(Exception e)
       {
          e.printStackTrace();
+         midlet.pageCount = Math.max( 1, (BibleMidlet.resultCount + itemsPerPage - 1) / itemsPerPage );
+         commandAction( stopCommand, this );
       }
    }
 
@@ -1326,7 +1328,7 @@ public class SearchCanvas extends Canvas
       // the enter keys open the selected verse
       if( keyCode != 10 && keyCode != 13 )
       { 
-         switch( g )
+         switch( keyCode == KEY_STAR || keyCode == KEY_POUND ? keyCode : g )
          {
             case FIRE:
             case KEY_STAR:
@@ -1651,6 +1653,7 @@ public class SearchCanvas extends Canvas
                {
                   input = null;
                   input = resourceClass.getResourceAsStream("/bin/"+querySearchIndex+"-"+part+".bin");
+                  loadedBook = 0;
                   if( input != null )
                   {
                      try

@@ -248,7 +248,7 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
 			return;
 		}
 		
-		switch(action) {
+		switch(keyCode==KEY_POUND || keyCode==KEY_STAR ? keyCode : action) {
 			
 			case UP:
 				if(cursorY==topY) {
@@ -339,17 +339,17 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
 	        case 35:
 	        case 42:
 	        	keyHeld[0]=false;
-	        	byte k=charAtCursor();
-	    		if(length<16 && k!=(byte)0x9F && k!=(byte)0x9E && k!=(byte)0x86 && k!=(byte)0x85) {
+	        	byte k=charAtCursor(),del=(byte)(urdu?0x86:0x9F),space=(byte)(urdu?0x85:0x9E);
+	    		if(length<16 && k!=del && k!=space) {
 	    			owner.searchText[length++]=k;
 	    		}
-	    		else if(k==(byte)0x9F || k==(byte)0x86) {	//-- Delete --//
+	    		else if(k==del) {	//-- Delete --//
 	    			if(length==0)
 	    				return;
 	    			--length;
 	    			owner.searchText[length]=0;
 	    		}
-	    		else if(k==(byte)0x9E || k==(byte)0x85) {
+	    		else if(k==space) {
 	    			if(length>0 && length<16)
 	    				owner.searchText[length++]=(byte)0x20;	//-- Space Character --//                		
 	    		}
@@ -376,32 +376,32 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
         this.cursorX=leftX+((entry%12)*12);
         cursorY=topY+(entry/12)*18;
         //-- Check for bottom row keys --//
-        if(entry>=38) {
+        if(!urdu && entry>=38) {
         	cursorY=topY+18*3;
         	this.cursorX=leftX+12*6;
         }
-        else if(entry>=37) {
+        else if(!urdu && entry>=37) {
         	cursorY=topY+18*3;
         	this.cursorX=leftX+12*5;
         }        
-        else if(entry>=36) {
+        else if(!urdu && entry>=36) {
         	cursorY=topY+18*3;
         	this.cursorX=leftX+12*4;
         }        
         //-- Check for bottom row keys --//
         
     	keyHeld[0]=false;
-    	byte k=charAtCursor();
-		if(length<16 && k!=(byte)0x9F && k!=(byte)0x9E) {
+    	byte k=charAtCursor(),del=(byte)(urdu?0x86:0x9F),space=(byte)(urdu?0x85:0x9E);
+		if(length<16 && k!=del && k!=space) {
 			owner.searchText[length++]=k;
 		}
-		else if(k==(byte)0x9F) {	//-- Delete --//
+		else if(k==del) {	//-- Delete --//
 			if(length==0)
 				return;
 			--length;
 			owner.searchText[length]=0;
 		}
-		else if(k==(byte)0x9E) {
+		else if(k==space) {
 			if(length>0 && length<16)
 				owner.searchText[length++]=(byte)0x20;	//-- Space Character --//                		
 		}                
@@ -409,13 +409,13 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
     
     //-- Pointer Pressed --//
     public void pointerPressed(int pX,int pY) {    	    	
-    	if((pX>leftX && pX<leftX+(12*12) && pY>topY && pY<topY+(18*3)) || (pY>=topY+(18*3) && pY<=topY+(18*4) && pX>=leftX+12*4 && pX<=leftX+12*7)) {        	
+    	if((pX>leftX && pX<leftX+(12*12) && pY>topY && pY<topY+(18*(urdu?4:3))) || (pY>=topY+(18*3) && pY<=topY+(18*4) && pX>=leftX+12*4 && pX<=leftX+12*7)) {        	
     		int x=pX-(leftX+2);
     		int y=pY-(topY+2);
     		int entry=0;
     		try { entry=x/12; } catch(Exception e) {}
     		try { entry+=(y/18)*11+(y/18); } catch(Exception e) {}
-    		if(entry>=40) {
+    		if(!urdu && entry>=40) {
     			entry-=4;
     		}        
     		moveCursorTo(entry);

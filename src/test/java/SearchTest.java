@@ -93,6 +93,36 @@ public class SearchTest {
             Phone.waitForScreen(BibleMidlet.class);
         }
         assertArrayEquals(new int[] {7, 4, 2}, found);
+        Phone.index();
+        search(0, 0, 0, new int[] {31, 5, 5, SPACE, 31, 32, 33});	// a first word that starts as WORD does
+        assertEquals(20, BibleMidlet.resultCount);
+        Phone.command("Cancel");
+        Phone.waitForScreen(BibleMidlet.class);
+    }
+
+    // taps the key in row r, column c of the keyboard shown
+    static void tap(int r, int c) throws Exception {
+        int left = ((Phone.main.screenWidth - 144) >> 1) - 2;
+        Phone.tap(left + 8 + c * 12, 79 + r * 18);
+    }
+
+    @Test
+    public void urduKeysTypedAndTapped() throws Exception {
+        Phone.index();
+        keyboard(1, 0, 0, new int[] {23, 24});	// letters whose bytes are the Arabic space and delete
+        byte[] text = Phone.main.searchText;
+        assertEquals((byte) (135 + 23), text[0]);
+        assertEquals((byte) (135 + 24), text[1]);
+        tap(3, 0);	// the bottom row: 37, space, delete, 46
+        assertEquals((byte) (135 + 37), text[2]);
+        tap(3, 10);
+        assertEquals(' ', text[3]);
+        tap(3, 11);
+        assertEquals(0, text[3]);
+        tap(3, 9);
+        assertEquals((byte) (135 + 46), text[3]);
+        assertEquals(0, text[4]);
+        Phone.command("Cancel");
     }
 
     @Test
