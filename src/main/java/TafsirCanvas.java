@@ -621,9 +621,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 			         textPage = pageCount; 
 			         verseIndex = verseCount;
 
-			         int startVerse = (textPage - 1) * linesPerPage;
-
-			         cursorY =listTop + (lineHeight >> 1) - 6+(lineHeight * ((verseCount - 1) - startVerse));
+			         updateCursor();
 			         
 			         host.scrollBar.setPage(textPage);
 			     }
@@ -707,7 +705,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 			switchView();
 
 		} else {
-			switch (action) {
+			switch (keyCode == KEY_POUND || keyCode == KEY_STAR ? keyCode : action) {
 
 			case Canvas.UP:
 

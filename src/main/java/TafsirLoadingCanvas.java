@@ -302,8 +302,8 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 					byte titleByte = BibleMidlet.textData[j];
 					if (titleByte == '"')
 						break;
-					titleWidth += app.charWidths[titleByte];
-					vArray[titleLength] = (char)titleByte;
+					titleWidth += app.charWidths[titleByte & 0xFF];
+					vArray[titleLength] = (char)(titleByte & 0xFF);
 					if (titleLength + 2 > maxWidth - app.charWidths[0x41] || titleByte == '"')
 						break;
 					titleLength++;
@@ -333,7 +333,7 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 		}
 		catch (Exception e)
 		{
-			return;
+			commandAction(cancelCommand, this);
 		}
 	}
 

@@ -385,6 +385,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 		{
 			BibleMidlet.chapterText = null; //contains verses of one surah
 			BibleMidlet.chapterCache = null;
+			host.showAlert("Not enough memory to perform action", "Not enough memory", 2);
 		}	
 	}//openSelectedVerse
 
@@ -395,7 +396,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
     {
 	openSelectedVerse();
 	}
-    else switch (a) {
+    else switch (j == KEY_POUND || j == KEY_STAR ? j : a) {
       
       case UP:
       	if(ysel-sY>=y1+ ((sY)>>1) - 6 && sel-1>=1) //up key moves pen up
@@ -562,6 +563,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				if(bufSurah != surah || BibleMidlet.chapterText == null)
 				{
 					is = null;
+					BibleMidlet.chapterText = null;
 					//read compressed text file
 					is = cl.getResourceAsStream( "/bin/" + surah + ".bin" );
 					if(is != null) //surah binary exists
@@ -614,7 +616,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 								if(getText && (((BibleMidlet.chapterText[k])&0xFF) <185))
 								{
 									out[i++]=(char) BibleMidlet.chapterText[k];
-									totEn+= BibleMidlet.charWidths[BibleMidlet.chapterText[k]];
+									totEn+= BibleMidlet.charWidths[BibleMidlet.chapterText[k] & 0xFF];
 								}
 								if(totEn+3 >= maxWidth) //too wide: cut off with "..."
 								{	
@@ -635,6 +637,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 						is = null;
 						//read compressed text file
 						is = cl.getResourceAsStream( "/bin/" + surah + "-" + (sectionNo) + ".bin" );
+						bufSurah = 0; // a later part: read the first part again next time
 						if(is != null) //surah binary exists
 						try
 						{
@@ -744,14 +747,14 @@ public class VerseListCanvas extends Canvas implements CommandListener
     { 
       preview=true;
       RecordStore rs = null;
-      byte b[] = {3, 1};
+      byte b[] = {17, 1};
       boolean rowExists=false;
 		try{	
 			rs = RecordStore.openRecordStore("AHUPQRS_record", true);
 			if(rs.getNumRecords()!= 0)
 			{
   				for (int index = 1; index <=rs.getNumRecords(); index++)
-  				if (rs.getRecord(index)[0]==3)
+  				if (rs.getRecord(index)[0]==17)
   				{
 				rs.setRecord(index, b, 0, b.length);
 				rowExists = true;

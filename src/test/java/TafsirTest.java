@@ -57,6 +57,13 @@ public class TafsirTest {
         Phone.shot();
         assertTrue(tafsir.readMode);
         assertEquals(3, BibleMidlet.lineCount);
+        Phone.keys(Canvas.DOWN, 2);
+        Phone.key(Canvas.FIRE);	// entry 3, its title ending in byte 0xE1
+        Phone.idle();
+        Phone.waitForScreen(TafsirCanvas.class);
+        assertEquals("Ikhl\u00e1s", BibleMidlet.statusText);
+        Phone.command("Back");
+        Phone.shot();
         Phone.command("Index");
         Phone.waitForScreen(BibleMidlet.class);
         assertTrue(Phone.main.readingMode && BibleMidlet.ready);
