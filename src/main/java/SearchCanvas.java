@@ -1038,8 +1038,11 @@ public class SearchCanvas extends Canvas
       catch(Exception e)
       {
          e.printStackTrace();
-         midlet.pageCount = Math.max( 1, (BibleMidlet.resultCount + itemsPerPage - 1) / itemsPerPage );
-         commandAction( stopCommand, this );
+         if( !cancelled )
+         {
+            midlet.pageCount = Math.max( 1, (BibleMidlet.resultCount + itemsPerPage - 1) / itemsPerPage );
+            commandAction( stopCommand, this );
+         }
       }
    }
 

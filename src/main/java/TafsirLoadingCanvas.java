@@ -333,7 +333,8 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 		}
 		catch (Exception e)
 		{
-			commandAction(cancelCommand, this);
+			if (!cancelled)
+				commandAction(cancelCommand, this);
 		}
 	}
 
