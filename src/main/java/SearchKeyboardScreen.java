@@ -18,9 +18,12 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
     private final Command cancelCommand=new Command("Cancel",Command.BACK,1);
     private Image deleteIcon=null,spaceIcon=null;    
     private boolean urdu=false;
+    private byte del=0,space=0;	//-- Delete and space keys' bytes on this keyboard --//
     
     public SearchKeyboardScreen(BibleMidlet bm,boolean u) {        
         urdu=u;
+        del=(byte)(urdu?0x86:0x9F);
+        space=(byte)(urdu?0x85:0x9E);
         owner=bm;        
         addCommand(okCommand);
         addCommand(cancelCommand);        
@@ -339,7 +342,7 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
 	        case 35:
 	        case 42:
 	        	keyHeld[0]=false;
-	        	byte k=charAtCursor(),del=(byte)(urdu?0x86:0x9F),space=(byte)(urdu?0x85:0x9E);
+	        	byte k=charAtCursor();
 	    		if(length<16 && k!=del && k!=space) {
 	    			owner.searchText[length++]=k;
 	    		}
@@ -391,7 +394,7 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
         //-- Check for bottom row keys --//
         
     	keyHeld[0]=false;
-    	byte k=charAtCursor(),del=(byte)(urdu?0x86:0x9F),space=(byte)(urdu?0x85:0x9E);
+    	byte k=charAtCursor();
 		if(length<16 && k!=del && k!=space) {
 			owner.searchText[length++]=k;
 		}
