@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 4: bookmarks saved into five slots of the record store and opened again.
+// Bookmarks saved into five slots of the record store and opened again.
 public class BookmarkTest {
 
     @BeforeClass

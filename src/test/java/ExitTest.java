@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 9: Exit ends the program (MicroEmulator then shows its launcher).
+// Exit ends the program (MicroEmulator then shows its launcher).
 public class ExitTest {
 
     @Test

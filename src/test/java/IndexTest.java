@@ -8,7 +8,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 1 and 8: the surah index the program starts on, and the About screen.
+// The surah index the program starts on, and the About screen.
 public class IndexTest {
 
     @BeforeClass

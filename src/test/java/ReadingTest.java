@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 2 and 3: reading a surah in pages, moving between surahs, the three layouts.
+// Reading a surah in pages, moving between surahs, the three layouts.
 public class ReadingTest {
 
     @BeforeClass

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 5: the search form, the keyboards and the results of SearchCanvas.
+// The search form, the keyboards and the results of SearchCanvas.
 // The sample text holds the Arabic word 31 32 33 in every verse of 67 and 87 and in 112:1,
 // the words 34 35 36 and 37 34 31 in 1:1-4, 113:2, 113:4 and 114:1 (next to each other
 // in 1:4 and 113:2), and the Urdu word 41 42 43 in 110:1-3 and 112:2.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 7: the tafsir list from /taf/0.xml and an entry loaded and paged by TafsirLoadingCanvas.
+// The tafsir list from /taf/0.xml and an entry loaded and paged by TafsirLoadingCanvas.
 public class TafsirTest {
 
     @BeforeClass

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 6: the topic menu, a topic's verse list and a verse opened from it.
+// The topic menu, a topic's verse list and a verse opened from it.
 public class TopicTest {
 
     @BeforeClass
