@@ -6,7 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-//打开关于塔夫西尔的代码
+// Tafsir: the list of entries from /taf/0.xml, and an entry loaded by TafsirLoadingCanvas, in pages.
 public class TafsirCanvas extends Canvas implements CommandListener {
 	private BibleMidlet host;
 	private boolean dragging = false;
