@@ -79,7 +79,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
     public void loadSection(int mode) {
         stream = null;
         BibleMidlet.bytesRead = 0;
-        reader.loadMode = (short) mode;
+        reader.loadMode = mode;
         if (mode == 1)
             stream = ownerClass.getResourceAsStream("/bin/" + BibleMidlet.bookIndex + ".bin");
         else

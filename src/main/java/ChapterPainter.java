@@ -174,7 +174,7 @@ public class ChapterPainter {
 
                                     byte bc;
                                     
-                                    if( (bc = (byte) reader.glyphAt(s, BibleMidlet.chapterBytes, flags, false)) != 0 && (BibleMidlet.chapterBytes[s] & 0xFF) != 0 && (BibleMidlet.chapterBytes[s] & 0xFF) != (byte) '#' ) {
+                                    if( (bc = (byte) reader.glyphAt(s, BibleMidlet.chapterBytes, flags, false)) != 0 && (BibleMidlet.chapterBytes[s] & 0xFF) != 0 && (BibleMidlet.chapterBytes[s] & 0xFF) != '#' ) {
                                          reader.lineBuffer[limitX++] = bc;
                                     }
                                 }
@@ -183,7 +183,7 @@ public class ChapterPainter {
 
                                     byte bc;
                                     
-                                    if( (bc = (byte) reader.glyphAt(s, BibleMidlet.chapterBytes, flags, true)) != 0 && (BibleMidlet.chapterBytes[s] & 0xFF) != 0 && (BibleMidlet.chapterBytes[s] & 0xFF) != (byte) '#' ) {
+                                    if( (bc = (byte) reader.glyphAt(s, BibleMidlet.chapterBytes, flags, true)) != 0 && (BibleMidlet.chapterBytes[s] & 0xFF) != 0 && (BibleMidlet.chapterBytes[s] & 0xFF) != '#' ) {
                                         reader.lineBuffer[limitX++] = bc;
                                     }
                                 }

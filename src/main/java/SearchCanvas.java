@@ -715,7 +715,7 @@ public class SearchCanvas extends Canvas
                               }
                               byte dd = BibleMidlet.bookData[h2];
 
-                              if( midlet.extendedCharset && (short) (dd&0xff) >= 240)
+                              if( midlet.extendedCharset && (dd&0xff) >= 240)
                               {
                                  e--;
                               }
@@ -766,7 +766,7 @@ public class SearchCanvas extends Canvas
                               break;
                            }
 
-                           if( midlet.extendedCharset && (short) (BibleMidlet.bookData[h1]&0xff) >= 240)
+                           if( midlet.extendedCharset && (BibleMidlet.bookData[h1]&0xff) >= 240)
                            {
                               h1++;
                               continue;
@@ -806,7 +806,7 @@ public class SearchCanvas extends Canvas
                                  
                                  dd = BibleMidlet.bookData[h2];
 
-                                 if( midlet.extendedCharset && (short) (dd&0xff) >= 240)
+                                 if( midlet.extendedCharset && (dd&0xff) >= 240)
                                  {
                                     e--;
                                  }
@@ -864,7 +864,7 @@ public class SearchCanvas extends Canvas
                            {
                               byte ch = BibleMidlet.bookData[h2];
 
-                              if( midlet.extendedCharset && (short) (ch&0xff) >= 240)
+                              if( midlet.extendedCharset && (ch&0xff) >= 240)
                               {
                                  d--;
                               }
@@ -905,7 +905,7 @@ public class SearchCanvas extends Canvas
                            {
                               c = BibleMidlet.bookData[h2];
 
-                              if( midlet.extendedCharset && (short) (c&0xff) >= 240)
+                              if( midlet.extendedCharset && (c&0xff) >= 240)
                               {
                                  e--;
                               }

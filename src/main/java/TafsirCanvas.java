@@ -302,7 +302,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 						charBuffer[t] = charBuffer[j]; // sliding window
 
 						if (charBuffer[j] >= 0 && charBuffer[j] <= 126) {
-							length += BibleMidlet.charWidths[(int) charBuffer[j]];
+							length += BibleMidlet.charWidths[charBuffer[j]];
 						}
 
 						t++;
@@ -375,7 +375,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 
 				// add the width of printable ASCII chars
 				if (BibleMidlet.textData[z] >= 0 && BibleMidlet.textData[z] <= 126) {
-					length += BibleMidlet.charWidths[(int) BibleMidlet.textData[z]];
+					length += BibleMidlet.charWidths[BibleMidlet.textData[z]];
 				}
 
 			} // for

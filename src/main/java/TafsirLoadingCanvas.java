@@ -53,7 +53,7 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 			// leave the loading screen once loading is done or cancelled
 			if (cancelled || page.jumpDone)
 			{
-				((Canvas)page).repaint();
+				page.repaint();
 				app.display.setCurrent(page);
 			}
 		} catch (Exception e) { return; }
@@ -326,7 +326,7 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 				}
 				if (cancelled || this.page.jumpDone) 
 				{
-					((Canvas)page).repaint();
+					page.repaint();
 					app.display.setCurrent(page);
 					return;
 				}
@@ -347,12 +347,12 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 		if (command == cancelCommand) 
 		{
 			cancel();
-			((Canvas)page).repaint();
+			page.repaint();
 			page.gotoMode = true;
 			page.needsLoad = true;
 			page.jumpDone = false;
 			app.display.setCurrent(page);
-			((Canvas)page).repaint();
+			page.repaint();
 		}
 	}
 }

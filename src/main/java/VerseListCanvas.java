@@ -304,7 +304,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
     if (c == searchCommand)
     {
       	host.display.setCurrent(host.topicScreen);
-      	((Canvas) host.topicScreen).repaint();
+      	host.topicScreen.repaint();
     }
     else if (c == stopCommand)
     {
