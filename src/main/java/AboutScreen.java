@@ -179,7 +179,7 @@ public class AboutScreen extends Canvas implements CommandListener {
                                
         case 2:
                 form=new Form(" ");
-                String t1=new String(" ");
+                String t1=" ";
                 form.append(t1);
                 form.addCommand(returnCommand);
                 form.setCommandListener(this);
@@ -188,8 +188,8 @@ public class AboutScreen extends Canvas implements CommandListener {
            
         case 3:
             form=new Form(" ");
-            String m1=new String(" ");                    
-            String m2=new String(" ");                    
+            String m1=" ";                    
+            String m2=" ";                    
             form.append(m1);
             form.append(m2);        		        
             form.addCommand(returnCommand);
@@ -199,9 +199,9 @@ public class AboutScreen extends Canvas implements CommandListener {
         
         case 4:
             form=new Form(" ");
-            String h1=new String(" ");         
+            String h1=" ";         
             TextField halloffamURL=new TextField("URL:"," ",30,TextField.URL ^ TextField.UNEDITABLE);
-            String h2=new String(" ");                        
+            String h2=" ";                        
             form.append(h1);
             form.append(halloffamURL);        
             form.append(h2);        
@@ -213,7 +213,7 @@ public class AboutScreen extends Canvas implements CommandListener {
          
         case 5:
              form=new Form(" ");
-             String p1=new String(" ");                    
+             String p1=" ";                    
              form.append(p1);        		        
              form.addCommand(returnCommand);
              form.setCommandListener(this);
@@ -222,7 +222,7 @@ public class AboutScreen extends Canvas implements CommandListener {
          
          case 6:
              form=new Form(" ");
-             String e1=new String(" ");
+             String e1=" ";
              form.append(e1);
              form.addCommand(returnCommand);
              form.setCommandListener(this);
@@ -231,7 +231,7 @@ public class AboutScreen extends Canvas implements CommandListener {
         
         case 7:
             form=new Form(" ");
-            String a1=new String(" ");
+            String a1=" ";
             form.append(a1);
             form.addCommand(returnCommand);
             form.setCommandListener(this);

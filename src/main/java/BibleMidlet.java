@@ -39,8 +39,6 @@ public class BibleMidlet extends Canvas implements CommandListener {
     int numberWidth = 0;
     int rightMargin = 2;
     int footerHeight = 0;
-    int extraHeight = 0;
-    int pageBase = 0;
     int softKeyHeight = 0;
     static int fullScreen = 0;
 
@@ -92,7 +90,6 @@ public class BibleMidlet extends Canvas implements CommandListener {
     boolean readingMode = false;
     boolean inMainView = true;
     static int lastShownChapter = 0;
-    int firstVerse = 0;
     String hoverText;
     byte[] lineBuffer = new byte[300];
     static int highlightSurah = -1;	//-- Verse to shade, -1 none --//

@@ -17,7 +17,6 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
     private       int cursorY         = 0;
     private       int firstRowY       = 0;
             int chapter         = 0;
-            int lastIndex       = 0;
             int position        = 1;
             boolean     ready         = false;
             boolean     closing       = false;

@@ -22,7 +22,6 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
     int chapterLength = 286;
     int repaintInterval = 143;
     int entryIndex = 1;
-    int loadFlags = 0;
     public Display display;
     InputStream stream = null;
     boolean failed = false;
@@ -57,7 +56,6 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             g.drawString(message, barX, barY - reader.lineHeight, 0);
             g.setColor(0x000000);
             g.drawRect(barX, barY, barWidth, barHeight);
-            g.setColor(0x0000CC);
             g.setColor(0x0000CC);
             int barFill = entryIndex * (width - (barX << 1) - 3) / chapterLength;
             g.fillRect(barX + 2, barY + 2, barFill, 7);
@@ -114,11 +112,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             boolean inItalic = false;
             int word_start = 0;
             int lineCount = 1;
-            int lastVerseNumber = reader.pageBase;
             int targetFooterLine = width - reader.rightMargin - reader.textX - BibleMidlet.charWidths[65];
-            if (BibleMidlet.bookIndex == 1 || BibleMidlet.bookIndex == 9) {
-                int lastLine = lastVerseNumber + reader.extraHeight / reader.lineHeight;
-            }
             char[] lineBuf;
             short[] words;
             int lastTotal;
@@ -135,8 +129,6 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                 return;
             }
             for (int i = 0; i < 300; i++) BibleMidlet.blockStarts[i] = 0;
-            int spaceWidth = BibleMidlet.charWidths[32];
-            int vPos = 0;
             boolean leadingSpaceSkipped = false;
             int j = 0;
             int lineHeight = reader.lineHeight;

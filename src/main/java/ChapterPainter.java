@@ -16,7 +16,6 @@ public class ChapterPainter {
 
             int verseIndex = 0;
             int limitX    = 0;
-            int limitY     = 0;
             int paraStart  = 0;
 
             renderY = reader.topY;
@@ -50,11 +49,8 @@ public class ChapterPainter {
                 reader.pendingJump = false;
             }
 
-            verseIndex = reader.firstVerse;
-
             // outside book mode, and for chapters 1 and 9, text starts right below the top edge
             if( BibleMidlet.bookIndex == 1 || BibleMidlet.bookIndex == 9 || BibleMidlet.viewMode != 1 ) {
-                verseIndex = reader.firstVerse;
                 renderY = 2;
             }
 
@@ -68,7 +64,6 @@ public class ChapterPainter {
             boolean[] flags = new boolean[1];
 
             boolean    invalidRange  = false;
-            int currentRange    = 0;
 
             int currentSura = 0;
 
@@ -88,9 +83,6 @@ public class ChapterPainter {
             int verseLimit = BibleMidlet.lineStarts[BibleMidlet.viewMode + 1];
 
             int xOffset = 0;
-
-            char[] sBuffer = new char[300];
-            int eInt   = 0;
 
             int verse = 0;
             int x = 0;
@@ -127,18 +119,8 @@ public class ChapterPainter {
                             xOffset = reader.layoutMode == 2 ? 2 : 1;
                             shLen  = (BibleMidlet.entryKinds[verse + 1] == 1) ? 28 : 20;
 
-                            if( begin < 0 ) {
-
-                                g.fillRect(x + 1, y + renderY, reader.numberWidth + 2, shLen);
-                                g.fillRect(reader.textX - xOffset, y + renderY, reader.screenWidth - reader.numberWidth - 2 - reader.rightMargin, shLen);
-
-                            }
-
-                            else {
-
-                                g.fillRect(x + 1, y + renderY, reader.numberWidth + 2, shLen);
-                                g.fillRect(reader.textX - xOffset, y + renderY, reader.screenWidth - reader.numberWidth - 2 - reader.rightMargin, shLen);
-                            }
+                            g.fillRect(x + 1, y + renderY, reader.numberWidth + 2, shLen);
+                            g.fillRect(reader.textX - xOffset, y + renderY, reader.screenWidth - reader.numberWidth - 2 - reader.rightMargin, shLen);
 
                             g.setColor(0x000000);
                         }
@@ -147,7 +129,7 @@ public class ChapterPainter {
 
                             g.setColor(0xFFCC99);
 
-                            shLen = (BibleMidlet.entryKinds[verse + 1] == 1) ? 26 : 26;
+                            shLen = 26;
 
                             g.fillRect(x + 1, y + renderY, reader.numberWidth, shLen);
                             g.fillRect(reader.textX - 1, y + renderY, reader.screenWidth - reader.numberWidth - 4 - reader.rightMargin, shLen);
@@ -157,13 +139,10 @@ public class ChapterPainter {
 
                         if( begin >= 0 ) {
 
-                            currentRange = end - begin;
-
-                            limitY = 0;
                             limitX = 0;
                             paraStart = 0;
 
-                            for( int s = begin; s++ < end; eInt++ ) {
+                            for( int s = begin; s++ < end; ) {
 
                                 if( s > BibleMidlet.bytesRead - 1 ) {
                                     invalidRange = true;

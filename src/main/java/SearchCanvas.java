@@ -13,10 +13,7 @@ public class SearchCanvas extends Canvas
    public boolean returnToMain = false;
    public boolean cancelled = false;
    
-   int reserved = 0;
-   
    private BibleMidlet midlet;
-   private int pressCount = 0;
    private int verseNumber = 0;
    private int chunk = 1;
    private int savedChunk = 1;                   
@@ -56,7 +53,6 @@ public class SearchCanvas extends Canvas
    final String foundLabel = "Found: ";
    
    String progressText = "Searching ";
-   String statusText = null;
    
    boolean   searching = true;
    boolean   showingResults = false;
@@ -64,13 +60,8 @@ public class SearchCanvas extends Canvas
    
    static char[] verseBuffer = new char[150];
    private InputStream input = null;
-   int       loadCount = 0;
-   int       spareInt = 0;
-   int       spareInt2 = 0;
-   int       hitCount = 0;
    int       loadedBook = 0;
    int       selectedIndex = 1;
-   String    lastQuery = null;
 
    private final Command cancelCommand = 
       new Command( "Cancel", Command.BACK, 1 );
@@ -119,7 +110,6 @@ public class SearchCanvas extends Canvas
             showingResults = true;
          }
          
-         new StringBuffer( "Search: " );
          resourceClass = this.getClass();
                
          bookLimit = bkLimit;
@@ -315,7 +305,7 @@ public class SearchCanvas extends Canvas
             g.fillRect( marginX+2,marginY+2,temp0,7);      
       
             g.setColor( 0x00009910 );
-            g.drawString( "Found: "+BibleMidlet.resultCount, marginX+1, 
+            g.drawString( foundLabel+BibleMidlet.resultCount, marginX+1, 
                marginY+lineHeight, 0 );
          }
          else // if showing search results
@@ -345,7 +335,7 @@ public class SearchCanvas extends Canvas
                   }
                   g.setFont( midlet.font );
                   g.setColor( 0x00000000 );
-                  g.drawString( "Search: ", searchX, 0, 0 );
+                  g.drawString( searchLabel, searchX, 0, 0 );
    
                   g.setColor( 0x00009910 );
                   midlet.drawGlyphs(g, midlet.searchGlyphs, 
@@ -478,7 +468,6 @@ public class SearchCanvas extends Canvas
          boolean h0 = false;
          int h1 = 0, h2;
          BibleMidlet.resultCount = 0;
-         hitCount = 0;
       
          int bk = 1;
          int endBook = 1;
@@ -560,7 +549,6 @@ public class SearchCanvas extends Canvas
                            "/bin/"+bk+".bin" );
                      BibleMidlet.dataLength = 
                         midlet.readData( BibleMidlet.bookData, input );
-                     loadCount++;
                      BibleMidlet.searchBook = bk;
                   }
                   else
@@ -584,7 +572,6 @@ public class SearchCanvas extends Canvas
                      resourceClass.getResourceAsStream("/bin/"+bk+".bin" );
                   BibleMidlet.dataLength = 
                      midlet.readData( BibleMidlet.bookData, input );            
-                  loadCount++;
                   loaded = true;
                }
                if( input != null )
@@ -1371,9 +1358,6 @@ public class SearchCanvas extends Canvas
                   midlet.scrollBar.setPage( midlet.currentPage );
                }
                
-               if( pressCount++ >= 3 )
-                  pressCount = 0;
-                  
                this.repaint();
                break;
             }
@@ -1405,11 +1389,6 @@ public class SearchCanvas extends Canvas
                   cursorY = listTop + (lineHeight >> 1) - 6;
 
                   midlet.scrollBar.setPage( midlet.currentPage );
-               }
-                  
-               if( pressCount++ >= 3 )
-               {
-                  pressCount = 0;
                }
                   
                this.repaint();
@@ -1538,7 +1517,6 @@ public class SearchCanvas extends Canvas
          {
             if( loadedBook != querySearchIndex || BibleMidlet.bookData == null )
             {
-               input = null;
                input = resourceClass.getResourceAsStream("/bin/"+querySearchIndex+".bin");
 			   
                if( input != null )
@@ -1654,7 +1632,6 @@ public class SearchCanvas extends Canvas
                // the verse was not in this part, so load the next one
                if( BibleMidlet.chunkCounts[querySearchIndex-1] > 1 )
                {
-                  input = null;
                   input = resourceClass.getResourceAsStream("/bin/"+querySearchIndex+"-"+part+".bin");
                   loadedBook = 0;
                   if( input != null )

@@ -187,7 +187,6 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
 			else owner.searchBook=-1;	//-- Search All Books --//
 			//-- Search --//
 			
-			owner.searchCanvas=null;
 			owner.searchCanvas=new SearchCanvas(owner,owner.searchText,owner.searchBook,owner.maxResults,false);
 			owner.display.setCurrent(owner.searchCanvas);
 			(new Thread(owner.searchCanvas)).start();

@@ -12,10 +12,10 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 	private TafsirCanvas page = null;
 	int width = 0;
 	int height = 0;
-	int barX, barY, barHeight, barWidth, margin = 0;
+	int barX, barY, barHeight, barWidth;
 	public boolean cancelled = false;
 	private final Command cancelCommand = new Command("Cancel", Command.BACK, 1);
-	final String loadingText = new String("Loading...");
+	final String loadingText = "Loading...";
 	
 	int progressMax = 150;
 	int progress = 1;
@@ -45,7 +45,6 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 			g.drawRect(barX, barY, barWidth, barHeight);
 			g.setFont(app.font);
 			g.drawString(loadingText, barX, barY  - app.lineHeight, 0);
-			g.setColor(0xcc);
 			g.setColor(0xcc);
 			int p = (width - (barX << 1) - 3) * this.progress
 					/ this.progressMax;
@@ -294,7 +293,6 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 				
 				// copy the title text between the header quotes
 				char[] vArray = new char[maxWidth - app.charWidths[0x41]];
-				int titleWidth = 0;
 				int titleLength = 0;
 				lineEnd = BibleMidlet.textEnd;
 				for (j = BibleMidlet.titleStart + 1; j <= lineEnd - 1; j++)
@@ -302,7 +300,6 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 					byte titleByte = BibleMidlet.textData[j];
 					if (titleByte == '"')
 						break;
-					titleWidth += app.charWidths[titleByte & 0xFF];
 					vArray[titleLength] = (char)(titleByte & 0xFF);
 					if (titleLength + 2 > maxWidth - app.charWidths[0x41] || titleByte == '"')
 						break;

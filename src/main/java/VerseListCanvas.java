@@ -13,17 +13,14 @@ public class VerseListCanvas extends Canvas implements CommandListener
   private BibleMidlet host;
   
   public int[] keys = null;
-  private int tick = 0;
   private int bufSurah = 0;
   boolean preview = false;
   static char[] out = new char[150]; //output buffer
   private InputStream is = null; //input stream
   Class cl = null;
   private boolean drag=false; //is user dragging pen from scroll bar
-  private int ptr=0;
   int ysel=0,bottomMargin=0;
   int w=0, h=0, pady=0, padx=0, pad=0, sY=0, listBottom=0; //ysel = selected item Y-pos, listBottom = Y-pos below the last drawn item
-  int inset, r2, innerW, gap;
   private String title=null;
   int titlex=0;
   int itemsPerPage=0, sel=1,y1=0;
@@ -50,10 +47,6 @@ public class VerseListCanvas extends Canvas implements CommandListener
       		sY = host.lineHeight;
     		y1=sY+1;
       		ysel = (y1) + ((sY)>>1) - 6;//account for header line+gap
-	        inset = w>>3;
-	        r2 = h>>1;
-	        innerW = w - (inset<<1);
-	        gap = 10;
 		    BibleMidlet.chapterText = null; //contains verses of one surah
 		    BibleMidlet.chapterCache = null;
 			host.keys = null;
@@ -422,9 +415,6 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				host.scrollBar.setPage(host.pageNum);
 			}
 		}
-		if(tick++ >= 3)
-			tick = 0;
-
       	repaint();
       break;
 
@@ -451,8 +441,6 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				host.scrollBar.setPage(host.pageNum);
 			}
 		}
-		if(tick++ >= 3)
-			tick = 0;
       	repaint();
       break;
 	
