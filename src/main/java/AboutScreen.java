@@ -111,8 +111,8 @@ public class AboutScreen extends Canvas implements CommandListener {
 	            break;
 	        
 	        case FIRE:
-	        case 35:
-	        case 42:
+	        case KEY_POUND:
+	        case KEY_STAR:
 	        	this.activateItem();
 	            break;
 	        }

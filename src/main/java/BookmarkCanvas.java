@@ -98,7 +98,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
             g.drawString("Save Bookmark", canvasWidth - saveLabelWidth >> 1, 0, 0);
         }
 
-        g.drawImage(reader.cursorImage, 0, cursorY, 20);
+        g.drawImage(reader.cursorImage, 0, cursorY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void run() {
@@ -215,7 +215,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
 
             switch( keyCode == KEY_POUND || keyCode == KEY_STAR ? keyCode : keyCodeAction ) {
 
-                case 1:
+                case UP:
                     if( cursorY - reader.lineHeight >= firstRowY + (reader.lineHeight >> 1) - 6 ) {
 
                         if( (selected - 1) >= 1 ) {
@@ -226,7 +226,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                     }
                     break;
 
-                case 6:
+                case DOWN:
                     if( selected + 1 <= slotCount ) {
                         cursorY += reader.lineHeight;
                         selected++;
@@ -234,9 +234,9 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                     }
                     break;
 
-                case 8:
-                case 35:
-                case 42:
+                case FIRE:
+                case KEY_POUND:
+                case KEY_STAR:
                     if( mode == 1 ) {
                         gotoBookmark();
                     }
@@ -252,7 +252,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
 
         int keyCodeAction = this.getGameAction(i);
 
-        if( keyCodeAction == 1 || keyCodeAction == 6 ) {
+        if( keyCodeAction == UP || keyCodeAction == DOWN ) {
             keyPressed(i);
         }
     }

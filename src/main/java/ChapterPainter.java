@@ -56,7 +56,7 @@ public class ChapterPainter {
 
             if( BibleMidlet.viewMode == 1 && BibleMidlet.bookIndex != 1 && BibleMidlet.bookIndex != 9 ) {
                 // book mode shows the title image, except for chapters 1 and 9
-                g.drawImage(reader.titleImage, (reader.screenWidth - reader.titleImageWidth) >> 1, 1, 20);
+                g.drawImage(reader.titleImage, (reader.screenWidth - reader.titleImageWidth) >> 1, 1, Graphics.TOP | Graphics.LEFT);
             }
 
             reader.hoverText = null;

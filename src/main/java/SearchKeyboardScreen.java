@@ -201,35 +201,18 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
 		if(keyCode==10 || keyCode==13) {	//-- Enter Key --//
 			keyHeld[0]=false;
 			byte k=charAtCursor();
-			if(urdu==false) {
-				if(length<16 && k!=(byte)0x9F && k!=(byte)0x9E) {
-					owner.searchText[length++]=k;
-				}
-				else if(k==(byte)0x9F) {	//-- Delete --//
-					if(length==0)
-						return;
-					--length;
-					owner.searchText[length]=0;
-				}
-				else if(k==(byte)0x9E) {
-					if(length>0 && length<16)
-                		owner.searchText[length++]=(byte)0x20;	//-- Space Character --//                		
-				}
+			if(length<16 && k!=del && k!=space) {
+				owner.searchText[length++]=k;
 			}
-			else {
-				if(length<16 && k!=(byte)0x86 && k!=(byte)0x85) {
-					owner.searchText[length++]=k;
-				}
-				else if(k==(byte)0x86) {	//-- Delete --//
-					if(length==0)
-						return;
-					--length;
-					owner.searchText[length]=0;
-				}
-				else if(k==(byte)0x85) {
-					if(length>0 && length<16)
+			else if(k==del) {	//-- Delete --//
+				if(length==0)
+					return;
+				--length;
+				owner.searchText[length]=0;
+			}
+			else if(k==space) {
+				if(length>0 && length<16)
                 		owner.searchText[length++]=(byte)0x20;	//-- Space Character --//                		
-				}
 			}
 			
 			repaint();
@@ -338,8 +321,8 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
 		        return;            
 	            
 	        case FIRE:
-	        case 35:
-	        case 42:
+	        case KEY_POUND:
+	        case KEY_STAR:
 	        	keyHeld[0]=false;
 	        	byte k=charAtCursor();
 	    		if(length<16 && k!=del && k!=space) {

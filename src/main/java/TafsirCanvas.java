@@ -72,7 +72,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 		this.canvasWidth = host.screenWidth;
 
 		lineHeight = host.lineHeight;
-		titleWidth = host.titleFont.stringWidth("Tafsir of Quran");
+		titleWidth = host.titleFont.stringWidth(title);
 
 		listTop = lineHeight + 1;
 		cursorY = listTop + (lineHeight >> 1) - 6;
@@ -801,8 +801,8 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 				break;
 
 			case Canvas.FIRE:
-			case 35:
-			case 42:
+			case KEY_POUND:
+			case KEY_STAR:
 				// switch between modes (goto, read)
 				switchView();
 
