@@ -67,17 +67,17 @@ public class BibleMidlet extends Canvas implements CommandListener {
     static int bytesRead = 0;
     //-- One entry a laid-out line: range, verse, section, 1 Arabic / 2 Urdu --//
     static int[] entryRanges = new int[3000];
-    static short[] entryBooks = new short[3000];
+    static short[] entryVerses = new short[3000];
     static short[] entrySections = new short[3000];
     static byte[] entryKinds = new byte[3000];
-    static short[] blockStarts = new short[300];	//-- Entry before a verse's first line --//
-    static short[] lineStarts = new short[500];	//-- Entry before a page's first line --//
+    static short[] verseStarts = new short[300];	//-- Entry before a verse's first line --//
+    static short[] pageStarts = new short[500];	//-- Entry before a page's first line --//
     static int entryCount = 0;
     static int pageCount = 1;
-    static int viewMode = 1;	//-- Page shown --//
+    static int shownPage = 1;	//-- Page shown --//
     static int headerEnd = 0;
     static int textEnd = 0;
-    static int verseNumber = 0;	//-- Verses of the open surah --//
+    static int verseCount = 0;	//-- Verses of the open surah --//
     static String chapterTitle;
     static boolean ready = false;
     static boolean loading = false;
@@ -92,11 +92,11 @@ public class BibleMidlet extends Canvas implements CommandListener {
     static int lastShownChapter = 0;
     String hoverText;
     byte[] lineBuffer = new byte[300];
-    static int highlightSurah = -1;	//-- Verse to shade, -1 none --//
+    static int selectedVerse = -1;	//-- Verse to shade, -1 none --//
     boolean pendingJump = false;
     int savedVerse = 1;
     boolean pendingReload = false;
-    int startChapter = 1;
+    int startVerse = 1;
     boolean hasBookmarks = false;
     NavCommands navCommands = new NavCommands();
 
@@ -109,7 +109,7 @@ public class BibleMidlet extends Canvas implements CommandListener {
     int searchMode = 0;
     boolean searchAll = true;
     int maxResults = 20;
-    boolean anchorTags = false;		//-- Search the Urdu lines --//
+    boolean searchUrdu = false;		//-- Search the Urdu lines --//
     boolean extendedCharset = true;
     //-- Keyboards: glyph numbers, -1 delete, -2 space --//
     int[] arabicKeys = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24,
@@ -303,12 +303,12 @@ public class BibleMidlet extends Canvas implements CommandListener {
     public void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
         if(reading()) {
-            if((action == UP || action == LEFT) && viewMode > 1) {
-                --viewMode;
+            if((action == UP || action == LEFT) && shownPage > 1) {
+                --shownPage;
                 repaint();
             }
-            else if((action == DOWN || action == RIGHT) && viewMode < pageCount) {
-                ++viewMode;
+            else if((action == DOWN || action == RIGHT) && shownPage < pageCount) {
+                ++shownPage;
                 repaint();
             }
         }
@@ -341,7 +341,7 @@ public class BibleMidlet extends Canvas implements CommandListener {
             layoutMode = layoutList.getSelectedIndex();
             if(reading()) {
                 //-- Reload at the verse on top of the page --//
-                startChapter = getLineSpacing();
+                startVerse = topVerse();
                 pendingReload = true;
                 loadChapter();
             }
@@ -391,7 +391,7 @@ public class BibleMidlet extends Canvas implements CommandListener {
     void loadChapter() {
         ready = false;
         chapterReady = true;
-        viewMode = 1;
+        shownPage = 1;
         hasBookmarks = bookmarkSaved();
         chapterLoader = new ChapterLoader(this, display, screenWidth, screenHeight, 1);
         display.setCurrent(chapterLoader);
@@ -438,18 +438,18 @@ public class BibleMidlet extends Canvas implements CommandListener {
     }
 
     //--- Show the page holding the first line of verse ---//
-    void openChapter(int verse) {
-        viewMode = 1;
-        while(viewMode < pageCount && lineStarts[viewMode + 1] <= blockStarts[verse]) ++viewMode;
+    void turnToVerse(int verse) {
+        shownPage = 1;
+        while(shownPage < pageCount && pageStarts[shownPage + 1] <= verseStarts[verse]) ++shownPage;
     }
 
     void clearState() {
-        highlightSurah = -1;
+        selectedVerse = -1;
     }
 
     //--- Verse at the top of the page shown ---//
-    int getLineSpacing() {
-        return entryBooks[lineStarts[viewMode] + 1];
+    int topVerse() {
+        return entryVerses[pageStarts[shownPage] + 1];
     }
 
     void showAlert(String text, String title, int type) {
@@ -492,7 +492,7 @@ public class BibleMidlet extends Canvas implements CommandListener {
     }
 
     //--- Verse-end marker: a circle left of x with the verse number in it ---//
-    void drawSurahHeader(Graphics g, int x, int y, int verse) {
+    void drawVerseMarker(Graphics g, int x, int y, int verse) {
         g.setColor(0x009910);
         g.drawArc(x - 15, y, 15, 15, 0, 360);
         g.setFont(font);

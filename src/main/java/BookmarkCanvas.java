@@ -42,7 +42,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
         this.canvasHeight  = bible.screenHeight;
         this.canvasWidth   = bible.screenWidth;
         this.chapter      = BibleMidlet.bookIndex;
-        this.position      = bible.getLineSpacing();
+        this.position      = bible.topVerse();
         this.firstRowY    = bible.lineHeight + 1;
         this.cursorY      = bible.lineHeight + 1 + (bible.lineHeight >> 1) - 6;
         this.listHeight   = bible.lineHeight + 1 + (bible.lineHeight >> 1) - 6 + bible.lineHeight * 4;

@@ -103,7 +103,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             BibleMidlet.pageCount = 1;
             BibleMidlet.headerEnd = 0;
             BibleMidlet.textEnd = 0;
-            BibleMidlet.verseNumber = 0;
+            BibleMidlet.verseCount = 0;
             int gutterWidth = reader.topY;
             if (BibleMidlet.bookIndex == 1 || BibleMidlet.bookIndex == 9) {
                 gutterWidth = 2;
@@ -128,7 +128,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                 display.setCurrent(reader);
                 return;
             }
-            for (int i = 0; i < 300; i++) BibleMidlet.blockStarts[i] = 0;
+            for (int i = 0; i < 300; i++) BibleMidlet.verseStarts[i] = 0;
             boolean leadingSpaceSkipped = false;
             int j = 0;
             int lineHeight = reader.lineHeight;
@@ -188,17 +188,17 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                             }
                             BibleMidlet.textEnd = k + 1;
                             int digitPos = k + 6;
-                            BibleMidlet.verseNumber = 0;
+                            BibleMidlet.verseCount = 0;
                             while (true) {
-                                BibleMidlet.verseNumber = BibleMidlet.verseNumber + (BibleMidlet.chapterBytes[digitPos] - 48);
+                                BibleMidlet.verseCount = BibleMidlet.verseCount + (BibleMidlet.chapterBytes[digitPos] - 48);
                                 if (BibleMidlet.chapterBytes[digitPos + 1] == '"') {
                                     break;
                                 }
-                                BibleMidlet.verseNumber = BibleMidlet.verseNumber * 10;
+                                BibleMidlet.verseCount = BibleMidlet.verseCount * 10;
                                 digitPos++;
                             }
                             bytePos = digitPos + 2;
-                            chapterLength = BibleMidlet.verseNumber;
+                            chapterLength = BibleMidlet.verseCount;
                             repaintInterval = Math.max(1, chapterLength >> 1);
                             entryIndex = 1;
                             continue;
@@ -222,8 +222,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                         if (entryIndex % repaintInterval == 0) {
                             repaint();
                         }
-                        if (BibleMidlet.blockStarts[j] == 0) {
-                            BibleMidlet.blockStarts[j] = (short) BibleMidlet.entryCount;
+                        if (BibleMidlet.verseStarts[j] == 0) {
+                            BibleMidlet.verseStarts[j] = (short) BibleMidlet.entryCount;
                         }
                     }
                     // Detect subheading tags
@@ -244,8 +244,8 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                         bytePos++;
 
                         if (reader.layoutMode == 1) {
-                            if (BibleMidlet.blockStarts[j] == 0) {
-                                BibleMidlet.blockStarts[j] = (short) BibleMidlet.entryCount;
+                            if (BibleMidlet.verseStarts[j] == 0) {
+                                BibleMidlet.verseStarts[j] = (short) BibleMidlet.entryCount;
                             }
                             entryIndex = j;
                         }
@@ -269,7 +269,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                             word_start = lastWsPos;
                         }
                         BibleMidlet.entryRanges[++BibleMidlet.entryCount] = (word_start << 10) | (lastWsPos - word_start);
-                        BibleMidlet.entryBooks[BibleMidlet.entryCount] = (short) j;
+                        BibleMidlet.entryVerses[BibleMidlet.entryCount] = (short) j;
                         BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
                         if (inHeading) {
                             BibleMidlet.entryKinds[BibleMidlet.entryCount] = '\u0001';
@@ -293,7 +293,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                         }
                         if (gutterWidth + lineHeight >= height - reader.footerHeight) {
                             lineCount++;
-                            BibleMidlet.lineStarts[lineCount] = (short) BibleMidlet.entryCount;
+                            BibleMidlet.pageStarts[lineCount] = (short) BibleMidlet.entryCount;
                             gutterWidth = 2;
                         }
 
@@ -343,7 +343,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                         if (lastTotal > 1) {
                             if (bytePos < word_start) word_start = bytePos;
                             BibleMidlet.entryRanges[++BibleMidlet.entryCount] = (word_start << 10) | (bytePos - word_start);
-                            BibleMidlet.entryBooks[BibleMidlet.entryCount] = (short) j;
+                            BibleMidlet.entryVerses[BibleMidlet.entryCount] = (short) j;
                             BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
                             if (inHeading) {
                                 BibleMidlet.entryKinds[BibleMidlet.entryCount] = '\u0001';
@@ -353,7 +353,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                             if (inHeading && pXPos + 15 >= targetFooterLine) {
                                 BibleMidlet.entryRanges[++BibleMidlet.entryCount] = -193535;
                                 BibleMidlet.entryKinds[BibleMidlet.entryCount] = '\u0001';
-                                BibleMidlet.entryBooks[BibleMidlet.entryCount] = (short) j;
+                                BibleMidlet.entryVerses[BibleMidlet.entryCount] = (short) j;
                                 BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
                                 gutterWidth += 26;
                                 leadingSpace = true;
@@ -387,10 +387,10 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                         if (gutterWidth + lineHeight >= height - reader.footerHeight) {
                             lineCount++;
                             if (leadingSpace) {
-                                BibleMidlet.lineStarts[lineCount] = (short) (BibleMidlet.entryCount - 1);
+                                BibleMidlet.pageStarts[lineCount] = (short) (BibleMidlet.entryCount - 1);
                                 gutterWidth = 26;
                             } else {
-                                BibleMidlet.lineStarts[lineCount] = (short) BibleMidlet.entryCount;
+                                BibleMidlet.pageStarts[lineCount] = (short) BibleMidlet.entryCount;
                                 gutterWidth = 2;
                             }
                         }
@@ -418,7 +418,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                             pXPos += (ch == '&' ? 6 : 8);
                     }
                 }
-                BibleMidlet.lineStarts[lineCount + 1] = (short) (BibleMidlet.entryCount + 1);
+                BibleMidlet.pageStarts[lineCount + 1] = (short) (BibleMidlet.entryCount + 1);
                 BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
                 section++;
                 if (section > BibleMidlet.chunkCounts[BibleMidlet.bookIndex - 1]) {
@@ -537,7 +537,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
         if (c == cancelCommand) {
             cancel();
             BibleMidlet.chapterBytes = null;
-            BibleMidlet.highlightSurah = -1;
+            BibleMidlet.selectedVerse = -1;
             BibleMidlet.loading = false;
             BibleMidlet.ready = false;
             BibleMidlet.entryCount = 0;

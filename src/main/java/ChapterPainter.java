@@ -38,23 +38,23 @@ public class ChapterPainter {
 
             if( reader.pendingReload ) {
                 reader.pendingReload = false;
-                reader.openChapter(reader.startChapter);
+                reader.turnToVerse(reader.startVerse);
                 reader.clearState();
                 BibleMidlet.lastShownChapter = BibleMidlet.bookIndex;
-                reader.startChapter = 1;
+                reader.startVerse = 1;
             }
 
             if( reader.pendingJump ) {
-                reader.openChapter(reader.savedVerse);
+                reader.turnToVerse(reader.savedVerse);
                 reader.pendingJump = false;
             }
 
             // outside book mode, and for chapters 1 and 9, text starts right below the top edge
-            if( BibleMidlet.bookIndex == 1 || BibleMidlet.bookIndex == 9 || BibleMidlet.viewMode != 1 ) {
+            if( BibleMidlet.bookIndex == 1 || BibleMidlet.bookIndex == 9 || BibleMidlet.shownPage != 1 ) {
                 renderY = 2;
             }
 
-            if( BibleMidlet.viewMode == 1 && BibleMidlet.bookIndex != 1 && BibleMidlet.bookIndex != 9 ) {
+            if( BibleMidlet.shownPage == 1 && BibleMidlet.bookIndex != 1 && BibleMidlet.bookIndex != 9 ) {
                 // book mode shows the title image, except for chapters 1 and 9
                 g.drawImage(reader.titleImage, (reader.screenWidth - reader.titleImageWidth) >> 1, 1, Graphics.TOP | Graphics.LEFT);
             }
@@ -70,9 +70,9 @@ public class ChapterPainter {
             int     begin        = 0;
             int     end        = 0;
 
-            verseIndex = BibleMidlet.lineStarts[BibleMidlet.viewMode];
+            verseIndex = BibleMidlet.pageStarts[BibleMidlet.shownPage];
 
-            if( BibleMidlet.viewMode == 1 ) {
+            if( BibleMidlet.shownPage == 1 ) {
                 verseIndex = 0;
             }     
             
@@ -80,7 +80,7 @@ public class ChapterPainter {
                 return;
             }
 
-            int verseLimit = BibleMidlet.lineStarts[BibleMidlet.viewMode + 1];
+            int verseLimit = BibleMidlet.pageStarts[BibleMidlet.shownPage + 1];
 
             int xOffset = 0;
 
@@ -110,9 +110,9 @@ public class ChapterPainter {
 
                     if( (begin >= 0) || (begin == -190) || (end == -188) ) {
 
-                        currentSura = BibleMidlet.entryBooks[verse + 1];
+                        currentSura = BibleMidlet.entryVerses[verse + 1];
 
-                        if( currentSura % 2 == 0 && reader.highlightSurah != currentSura ) {
+                        if( currentSura % 2 == 0 && reader.selectedVerse != currentSura ) {
 
                             g.setColor(0xDDFFDD);
 
@@ -125,7 +125,7 @@ public class ChapterPainter {
                             g.setColor(0x000000);
                         }
 
-                        if( reader.highlightSurah != -1 && reader.highlightSurah == currentSura ) {
+                        if( reader.selectedVerse != -1 && reader.selectedVerse == currentSura ) {
 
                             g.setColor(0xFFCC99);
 
@@ -169,7 +169,7 @@ public class ChapterPainter {
                             }
 
                             // draw the surah number at the surah's first verse
-                            if( BibleMidlet.blockStarts[currentSura] == verse ) {
+                            if( BibleMidlet.verseStarts[currentSura] == verse ) {
 
                                 if( reader.layoutMode != 2 ) {
 
@@ -187,9 +187,9 @@ public class ChapterPainter {
                                 
                                 limitX = 0;
                                 
-                                if( BibleMidlet.entryKinds.length > verse + 2 && (BibleMidlet.entryKinds[verse + 2] == 2 || (reader.layoutMode == 2 && BibleMidlet.entryBooks[verse + 2] != currentSura)) ) {
+                                if( BibleMidlet.entryKinds.length > verse + 2 && (BibleMidlet.entryKinds[verse + 2] == 2 || (reader.layoutMode == 2 && BibleMidlet.entryVerses[verse + 2] != currentSura)) ) {
 
-                                    reader.drawSurahHeader(g, paraStart + 4, y + renderY - 23, BibleMidlet.entryBooks[verse + 1]);
+                                    reader.drawVerseMarker(g, paraStart + 4, y + renderY - 23, BibleMidlet.entryVerses[verse + 1]);
                                     y += 2;
                                 }
                             
@@ -217,7 +217,7 @@ public class ChapterPainter {
 
                         else if( begin == -190 && end == -188 && reader.layoutMode != 1 ) {
 
-                            reader.drawSurahHeader(g, reader.screenWidth - reader.rightMargin - 14, y + renderY - 4, BibleMidlet.entryBooks[verse + 1]);
+                            reader.drawVerseMarker(g, reader.screenWidth - reader.rightMargin - 14, y + renderY - 4, BibleMidlet.entryVerses[verse + 1]);
                             y += 26;
                         }
                     }

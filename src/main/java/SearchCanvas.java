@@ -295,7 +295,7 @@ public class SearchCanvas extends Canvas
             {
                try
                {
-                  temp0 = progress*( width - (marginX<<1)-3)/BibleMidlet.verseNumber;
+                  temp0 = progress*( width - (marginX<<1)-3)/BibleMidlet.verseCount;
                }
                catch( Exception oops )
                {
@@ -341,7 +341,7 @@ public class SearchCanvas extends Canvas
                   midlet.drawGlyphs(g, midlet.searchGlyphs, 
                      midlet.glyphCount-1, 0, 
                      true, searchX+searchLabelWidth+indicatorWidth,
-                     midlet.anchorTags); 
+                     midlet.searchUrdu); 
                      
                   g.drawImage( midlet.cursorImage, 0, cursorY, Graphics.TOP|Graphics.LEFT );
                   g.setColor( 0 );
@@ -608,7 +608,7 @@ public class SearchCanvas extends Canvas
                               BibleMidlet.bookData[h1+1] == 'a' )
                            h0 = false;
                      }
-                     if( midlet.anchorTags &&
+                     if( midlet.searchUrdu &&
                         BibleMidlet.bookData[h1] == '<' && 
                         !h0 &&
                         BibleMidlet.bookData[h1+1] == 'a' )
@@ -1289,7 +1289,7 @@ public class SearchCanvas extends Canvas
             midlet.highlightVerse = true;
             midlet.pendingJump = true;
             midlet.savedVerse = v;            
-            midlet.highlightSurah = v;
+            midlet.selectedVerse = v;
          
             BibleMidlet.listMode = false;
             BibleMidlet.bookData = null;

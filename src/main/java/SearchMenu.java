@@ -36,7 +36,7 @@ public class SearchMenu extends Form implements CommandListener {
             int m = match.getSelectedIndex();
             owner.searchAll = scope.getSelectedIndex() == 0;
             owner.searchMode = m == 0 ? SearchCanvas.MODE_ANY : (m == 1 ? SearchCanvas.MODE_ALL : SearchCanvas.MODE_EXACT);
-            owner.anchorTags = urdu;
+            owner.searchUrdu = urdu;
             owner.display.setCurrent(new SearchKeyboardScreen(owner, urdu));
         }
         else if(c == cancelCommand) {

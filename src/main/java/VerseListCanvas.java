@@ -365,7 +365,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 		    BibleMidlet.textLoaded = true;
 		    host.dirty = true;		    
 		    host.pendingJump = true;
-		    host.highlightSurah = verse;
+		    host.selectedVerse = verse;
 		    host.savedVerse = verse;
 		    BibleMidlet.bookmarkVerse=false;
 		    BibleMidlet.chapterText = null;

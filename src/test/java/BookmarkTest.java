@@ -34,13 +34,13 @@ public class BookmarkTest {
     }
 
     static int topVerse() {
-        return BibleMidlet.entryBooks[BibleMidlet.lineStarts[BibleMidlet.viewMode] + 1];
+        return BibleMidlet.entryVerses[BibleMidlet.pageStarts[BibleMidlet.shownPage] + 1];
     }
 
     // the page shown holds the first line of the verse
     static void assertPageHolds(int verse) {
-        int start = BibleMidlet.blockStarts[verse];
-        assertTrue(BibleMidlet.lineStarts[BibleMidlet.viewMode] <= start && start < BibleMidlet.lineStarts[BibleMidlet.viewMode + 1]);
+        int start = BibleMidlet.verseStarts[verse];
+        assertTrue(BibleMidlet.pageStarts[BibleMidlet.shownPage] <= start && start < BibleMidlet.pageStarts[BibleMidlet.shownPage + 1]);
     }
 
     // opens the bookmark list with a reading command, moves to a slot and selects it
@@ -99,13 +99,13 @@ public class BookmarkTest {
         Phone.shot();
         assertEquals(113, BibleMidlet.bookIndex);
         assertPageHolds(v113);
-        int page = BibleMidlet.viewMode;
+        int page = BibleMidlet.shownPage;
 
         Phone.command("Goto Bookmark");	// Cancel returns to the page being read
         Phone.waitForScreen(BookmarkCanvas.class);
         Phone.command("Cancel");
         Phone.waitForScreen(BibleMidlet.class);
         assertTrue(Phone.main.readingMode && BibleMidlet.ready);
-        assertEquals(page, BibleMidlet.viewMode);
+        assertEquals(page, BibleMidlet.shownPage);
     }
 }

@@ -27,11 +27,11 @@ public class ReadingTest {
 
     // first and last entry on the page shown
     static int firstEntry() {
-        return BibleMidlet.lineStarts[BibleMidlet.viewMode] + 1;
+        return BibleMidlet.pageStarts[BibleMidlet.shownPage] + 1;
     }
 
     static int lastEntry() {
-        return Math.min(BibleMidlet.lineStarts[BibleMidlet.viewMode + 1], BibleMidlet.entryCount);
+        return Math.min(BibleMidlet.pageStarts[BibleMidlet.shownPage + 1], BibleMidlet.entryCount);
     }
 
     @Test
@@ -39,12 +39,12 @@ public class ReadingTest {
         Phone.open(112);
         BibleMidlet m = Phone.main;
         assertEquals("112. Al-Ikhlas (The Sincerity)", BibleMidlet.chapterTitle);
-        assertEquals(4, BibleMidlet.verseNumber);
-        assertEquals(4, BibleMidlet.entryBooks[BibleMidlet.entryCount]);
+        assertEquals(4, BibleMidlet.verseCount);
+        assertEquals(4, BibleMidlet.entryVerses[BibleMidlet.entryCount]);
         assertEquals(2, BibleMidlet.entryKinds[BibleMidlet.entryCount]);	// last line: Urdu of verse 4
         assertEquals(1, BibleMidlet.entryKinds[1]);	// first line: Arabic of verse 1
         assertTrue(BibleMidlet.pageCount > 1);
-        assertEquals(1, BibleMidlet.viewMode);
+        assertEquals(1, BibleMidlet.shownPage);
         Image page1 = Phone.shot();
         assertFalse(ink(page1, 0, 0, 10, m.topY, 0x000000));	// title image above verse 1
         assertTrue(ink(page1, 0, m.topY, 10, m.topY + m.lineHeight, 0x000000));	// its number
@@ -52,7 +52,7 @@ public class ReadingTest {
         assertTrue(ink(page1, 0, m.screenHeight - m.footerHeight, m.screenWidth, m.screenHeight, 0x009910));	// footer title
         assertFalse(ink(page1, 0, 0, m.screenWidth, m.screenHeight, 0xDDFFDD));
         Phone.key(Canvas.DOWN);	// verse 2 starts on page 2, shaded
-        assertEquals(2, BibleMidlet.entryBooks[lastEntry()]);
+        assertEquals(2, BibleMidlet.entryVerses[lastEntry()]);
         assertTrue(ink(Phone.shot(), m.textX, 2, m.screenWidth, m.screenHeight - m.footerHeight, 0xDDFFDD));
 
         Phone.open(1);	// no title image on surah 1
@@ -62,8 +62,8 @@ public class ReadingTest {
     @Test
     public void headerOfOneVerseWithALatin1Name() throws Exception {
         Phone.open(108);	// test data: c="1", a name ending in byte 0xE9
-        assertEquals(1, BibleMidlet.verseNumber);
-        assertEquals(1, BibleMidlet.entryBooks[BibleMidlet.entryCount]);
+        assertEquals(1, BibleMidlet.verseCount);
+        assertEquals(1, BibleMidlet.entryVerses[BibleMidlet.entryCount]);
         assertTrue(BibleMidlet.chapterTitle.endsWith("(Abundance \u00e9)"));
     }
 
@@ -73,16 +73,16 @@ public class ReadingTest {
         int pages = BibleMidlet.pageCount;
         for(int p = 2; p <= pages; ++p) {
             Phone.key(p % 2 == 0 ? Canvas.DOWN : Canvas.RIGHT);
-            assertEquals(p, BibleMidlet.viewMode);
+            assertEquals(p, BibleMidlet.shownPage);
             assertTrue(firstEntry() <= lastEntry());
         }
-        assertEquals(30, BibleMidlet.entryBooks[lastEntry()]);
+        assertEquals(30, BibleMidlet.entryVerses[lastEntry()]);
         Phone.key(Canvas.DOWN);
         Phone.key(Canvas.RIGHT);
-        assertEquals(pages, BibleMidlet.viewMode);
+        assertEquals(pages, BibleMidlet.shownPage);
         Phone.keys(Canvas.UP, pages / 2);
         Phone.keys(Canvas.LEFT, pages);
-        assertEquals(1, BibleMidlet.viewMode);
+        assertEquals(1, BibleMidlet.shownPage);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class ReadingTest {
         for(int layout = 1; layout != 0; layout = (layout + 1) % 3) {
             Phone.open(67);
             Phone.key(Canvas.DOWN);
-            final int verse = BibleMidlet.entryBooks[firstEntry()];
+            final int verse = BibleMidlet.entryVerses[firstEntry()];
             Phone.command("Layout");
             Phone.waitForScreen(List.class);
             Phone.choose(layout);
@@ -136,7 +136,7 @@ public class ReadingTest {
             Phone.shot();
             assertEquals(layout, Phone.main.layoutMode);
             int first = firstEntry(), last = lastEntry();
-            assertTrue(BibleMidlet.blockStarts[verse] + 1 >= first && BibleMidlet.blockStarts[verse] + 1 <= last);
+            assertTrue(BibleMidlet.verseStarts[verse] + 1 >= first && BibleMidlet.verseStarts[verse] + 1 <= last);
             for(int e = first; e <= last; ++e) {
                 if(BibleMidlet.entryRanges[e] >= 0) assertEquals(kinds[layout], BibleMidlet.entryKinds[e]);
             }

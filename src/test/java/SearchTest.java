@@ -189,9 +189,9 @@ public class SearchTest {
         Phone.waitReading();
         Image page = Phone.shot();
         assertEquals(67, BibleMidlet.bookIndex);
-        assertEquals(2, BibleMidlet.highlightSurah);
-        int start = BibleMidlet.blockStarts[2];
-        assertTrue(BibleMidlet.lineStarts[BibleMidlet.viewMode] <= start && start < BibleMidlet.lineStarts[BibleMidlet.viewMode + 1]);
+        assertEquals(2, BibleMidlet.selectedVerse);
+        int start = BibleMidlet.verseStarts[2];
+        assertTrue(BibleMidlet.pageStarts[BibleMidlet.shownPage] <= start && start < BibleMidlet.pageStarts[BibleMidlet.shownPage + 1]);
         assertTrue(ReadingTest.ink(page, 0, 0, page.getWidth(), page.getHeight(), 0xFFCC99));
 
         Phone.command("Search Results");	// the list again, paged on its own
@@ -204,8 +204,8 @@ public class SearchTest {
         Phone.command("View verse");
         Phone.waitReading();
         Phone.shot();
-        assertEquals(list.itemsPerPage + 1, BibleMidlet.highlightSurah);
-        int readerPage = BibleMidlet.viewMode;
+        assertEquals(list.itemsPerPage + 1, BibleMidlet.selectedVerse);
+        int readerPage = BibleMidlet.shownPage;
 
         Phone.command("Back");	// leave the search, keep reading
         Phone.waitFor(new Phone.Check() {
@@ -215,7 +215,7 @@ public class SearchTest {
         });
         assertTrue(Phone.main.readingMode);
         assertFalse(Phone.main.searchActive);
-        assertEquals(readerPage, BibleMidlet.viewMode);
+        assertEquals(readerPage, BibleMidlet.shownPage);
     }
 
     // the search thread leaves the command menu to the event thread: while that thread is held,

@@ -26,7 +26,7 @@ public class TafsirTest {
     @Test
     public void listEntryPagesAndBack() throws Exception {
         Phone.open(112);
-        int readerPage = BibleMidlet.viewMode;
+        int readerPage = BibleMidlet.shownPage;
         TafsirCanvas tafsir = openList();
         assertTrue(tafsir.readMode);
         assertEquals(3, tafsir.verseCount);
@@ -67,7 +67,7 @@ public class TafsirTest {
         Phone.command("Index");
         Phone.waitForScreen(BibleMidlet.class);
         assertTrue(Phone.main.readingMode && BibleMidlet.ready);
-        assertEquals(readerPage, BibleMidlet.viewMode);
+        assertEquals(readerPage, BibleMidlet.shownPage);
     }
 
     @Test

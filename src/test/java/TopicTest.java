@@ -42,8 +42,8 @@ public class TopicTest {
         Phone.waitReading();
         Phone.shot();
         assertEquals(67, BibleMidlet.bookIndex);
-        assertEquals(1, BibleMidlet.highlightSurah);
-        assertEquals(1, BibleMidlet.viewMode);
+        assertEquals(1, BibleMidlet.selectedVerse);
+        assertEquals(1, BibleMidlet.shownPage);
 
         list = topic(3);
         Phone.command("Goto End");	// 110:3
@@ -51,9 +51,9 @@ public class TopicTest {
         Phone.waitReading();
         Phone.shot();
         assertEquals(110, BibleMidlet.bookIndex);
-        assertEquals(3, BibleMidlet.highlightSurah);
-        int start = BibleMidlet.blockStarts[3];
-        assertTrue(BibleMidlet.lineStarts[BibleMidlet.viewMode] <= start && start < BibleMidlet.lineStarts[BibleMidlet.viewMode + 1]);
+        assertEquals(3, BibleMidlet.selectedVerse);
+        int start = BibleMidlet.verseStarts[3];
+        assertTrue(BibleMidlet.pageStarts[BibleMidlet.shownPage] <= start && start < BibleMidlet.pageStarts[BibleMidlet.shownPage + 1]);
     }
 
     @Test
