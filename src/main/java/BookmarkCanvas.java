@@ -141,8 +141,8 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
 
         RecordStore rs = null;
 
-        byte oid  = 0;
-        int   sura = 1;
+        byte surah  = 0;
+        int   verse = 1;
         byte[] record = null;
 
         for( int i = 0; i < slotCount; i++ ) {
@@ -150,7 +150,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
             if( recordIds[i] != -1 ) {
 
                 // read the chapter and verse stored in this slot's record
-                oid = 0;
+                surah = 0;
 
                try {
                     if( (rs = RecordStore.openRecordStore("AHUPQRS_record", true)).getNumRecords() != 0 ) {
@@ -158,8 +158,8 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                         try {
                             record = rs.getRecord(recordIds[i]);
 
-                            oid       = record[2];
-                            sura     = (record[3] << 12) | (record[4] << 8) | (record[5] << 4) | record[6];
+                            surah       = record[2];
+                            verse     = (record[3] << 12) | (record[4] << 8) | (record[5] << 4) | record[6];
 
                         } catch( Exception e ) { }
                    }
@@ -173,7 +173,7 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                     } catch( Exception e ) { }
                 }
 
-                if( oid == 0 ) {
+                if( surah == 0 ) {
 
                     recordIds[i] = -1;
 
@@ -182,10 +182,10 @@ public class BookmarkCanvas extends Canvas implements Runnable, CommandListener 
                 else {
 
                     if( reader.screenWidth > 170 ) {
-                        g.drawString((i + 1) + ". " + BibleMidlet.bookNames[oid - 1] + " [" + oid + ":" + sura + "]" , xPos, yPos, 0);
+                        g.drawString((i + 1) + ". " + BibleMidlet.bookNames[surah - 1] + " [" + surah + ":" + verse + "]" , xPos, yPos, 0);
                     }
                     else {
-                        g.drawString((i + 1) + ". " + " [" + oid + ":" + sura + "]" , xPos, yPos, 0);
+                        g.drawString((i + 1) + ". " + " [" + surah + ":" + verse + "]" , xPos, yPos, 0);
                     }
                 }
             }

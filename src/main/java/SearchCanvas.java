@@ -1506,7 +1506,7 @@ public class SearchCanvas extends Canvas
    }
 
    
-   private String readVerse( int querySearchIndex, int verse )
+   private String readVerse( int surah, int verse )
    {
       try
       {
@@ -1515,9 +1515,9 @@ public class SearchCanvas extends Canvas
          /* Firstly, check to see if we have to load the book. */
          try
          {
-            if( loadedBook != querySearchIndex || BibleMidlet.bookData == null )
+            if( loadedBook != surah || BibleMidlet.bookData == null )
             {
-               input = resourceClass.getResourceAsStream("/bin/"+querySearchIndex+".bin");
+               input = resourceClass.getResourceAsStream("/bin/"+surah+".bin");
 			   
                if( input != null )
                {
@@ -1543,7 +1543,7 @@ public class SearchCanvas extends Canvas
                   }
                }
             }
-            loadedBook = querySearchIndex;
+            loadedBook = surah;
             
             if( BibleMidlet.dataLength == 0 )
             {
@@ -1564,7 +1564,7 @@ public class SearchCanvas extends Canvas
             int h8 = width - midlet.textMargin -
                midlet.scrollBarWidth - BibleMidlet.charWidths['A'];
 
-            for( int part = 1; part <= BibleMidlet.chunkCounts[querySearchIndex-1];
+            for( int part = 1; part <= BibleMidlet.chunkCounts[surah-1];
                part++ )
             {
                for( int idx = 0; idx < BibleMidlet.dataLength; idx++ )
@@ -1630,9 +1630,9 @@ public class SearchCanvas extends Canvas
                }
 
                // the verse was not in this part, so load the next one
-               if( BibleMidlet.chunkCounts[querySearchIndex-1] > 1 )
+               if( BibleMidlet.chunkCounts[surah-1] > 1 )
                {
-                  input = resourceClass.getResourceAsStream("/bin/"+querySearchIndex+"-"+part+".bin");
+                  input = resourceClass.getResourceAsStream("/bin/"+surah+"-"+part+".bin");
                   loadedBook = 0;
                   if( input != null )
                   {

@@ -25,7 +25,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
   int titlex=0;
   int itemsPerPage=0, sel=1,y1=0;
   
-  private final Command searchCommand = new Command("Topics", Command.BACK, 1);
+  private final Command topicsCommand = new Command("Topics", Command.BACK, 1);
   private final Command stopCommand = new Command("Stop", Command.STOP, 2);
   private final Command viewCommand = new Command("View verse", Command.SCREEN, 2);
   private final Command searchAgainCommand = new Command("Search again...", Command.SCREEN, 5);
@@ -224,7 +224,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 	    		ysel = (y1) + ((sY)>>1) - 6;//account for header line+gap
 	    		host.scrollBar.setPage(host.pageNum);
 	    	}
-	    	this.addCommand(searchCommand);
+	    	this.addCommand(topicsCommand);
 	    	this.addCommand(viewCommand);
 	    	this.addCommand(gotoStart);
 	    	this.addCommand(gotoEnd);
@@ -294,7 +294,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 
   public void commandAction(Command c, Displayable s) 
   {
-    if (c == searchCommand)
+    if (c == topicsCommand)
     {
       	host.display.setCurrent(host.topicScreen);
       	host.topicScreen.repaint();
@@ -356,10 +356,10 @@ public class VerseListCanvas extends Canvas implements CommandListener
 		host.loadRequested = true; //load text
 		try
 		{
-			int loc = host.keys[sel-1]>>16;
+			int surah = host.keys[sel-1]>>16;
 	    	int verse = host.keys[sel-1]&0xffff;
 	    	
-		    BibleMidlet.bookIndex = loc;
+		    BibleMidlet.bookIndex = surah;
 		    BibleMidlet.ichapter = false;
 		    host.bookmarkWasCalled=false;
 		    BibleMidlet.textLoaded = true;
@@ -528,10 +528,10 @@ public class VerseListCanvas extends Canvas implements CommandListener
     	if(drag && y>0 && y<h) //via pointer movement (i.e. drag)
     	{ 
     		oldSel = sel-( (host.pageNum-1)*itemsPerPage);
-	        int newSurahNumber = host.scrollBar.pageAt(y);
-    		if(host.pageNum == newSurahNumber)
+	        int page = host.scrollBar.pageAt(y);
+    		if(host.pageNum == page)
     		return;
-	        host.pageNum = newSurahNumber;
+	        host.pageNum = page;
 			host.scrollBar.setPage(host.pageNum);
 		    sel = ((host.pageNum-1)*(itemsPerPage))+oldSel;
 		    if(sel>BibleMidlet.surahCount)
