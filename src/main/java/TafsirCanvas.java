@@ -14,13 +14,13 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 	// ----- load state -----
 	boolean loaded = false;
 	boolean reloadRequested = false;
-	// heading state used while drawing the index page
+	// heading state used while drawing an entry page
 	   boolean headingMode = false; 
 	   boolean headingClose = false;
 	// ----- mode -----
-	public boolean gotoMode = false; // index/chapter selection
-	public boolean readMode = false; // reading text
-	// need to (re)load text
+	public boolean entryMode = false; // an entry's text
+	public boolean listMode = false; // the list of entries
+	// need to (re)load the list
 	public boolean needsLoad = false;
 
 	public boolean jumpDone = false; // releases the loader on next paint
@@ -35,19 +35,19 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 
 	// ----- pagination -----
 	int linesPerPage = 0;
-	int lastIndexPage = 0;
+	int entryPageCount = 0;
 	int pageCount = 0;
-	int textPage = 1;
-	int indexPage = 1;
+	int listPage = 1;
+	int entryPage = 1;
 
 	// ----- cursor -----
 	int verseCount = 0;
 	int cursorY = 0;
 	int verseIndex = 1;
 	
-	// ----- index layout -----
+	// ----- entry layout -----
 	int listTop = 0;
-	int indexLinesPerPage = 0;
+	int entryLinesPerPage = 0;
 	int numberColumnWidth = 0;
 	int indexTextX = 2; 
 
@@ -86,9 +86,9 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 		if ((canvasHeight - listTop) % lineHeight >= lineHeight - 1)
 			linesPerPage++;
 
-	indexLinesPerPage = (canvasHeight - bottomMargin) / lineHeight;
+	entryLinesPerPage = (canvasHeight - bottomMargin) / lineHeight;
 	if ((canvasHeight - bottomMargin) % lineHeight >= lineHeight - 1)
-		indexLinesPerPage++;
+		entryLinesPerPage++;
 
 		needsLoad = true;
 		
@@ -106,8 +106,8 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 
 			// Loading state
 			if (needsLoad) {
-				readMode = false;
-				gotoMode = false;
+				listMode = false;
+				entryMode = false;
 				loadText();
 				needsLoad = false;
 				return;
@@ -118,8 +118,8 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 				jumpDone = false;
 			}
 
-			// Reading mode 
-			if (readMode) {
+			// The list of entries
+			if (listMode) {
 				this.addCommand(gotoTafsirCommand); 
                 this.addCommand(indexCommand); 
 
@@ -133,24 +133,24 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 				g.setFont(host.textFont);
 
 				g.setColor(0x000000);
-				drawTextPage(g);
+				drawListPage(g);
 
 				g.drawImage(host.cursorImage, 0, cursorY, Graphics.TOP | Graphics.LEFT);
 
 				host.scrollBar.setPageCount(pageCount);
-				host.scrollBar.setPage(textPage);
+				host.scrollBar.setPage(listPage);
 				host.scrollBar.draw(g);
 			}
 
-			// Index/chapter selection mode
-			else if (gotoMode) {
+			// An entry's text
+			else if (entryMode) {
 				this.removeCommand(gotoTafsirCommand); 
                 this.removeCommand(indexCommand); 
 
                 this.addCommand(gotoStartCommand); 
                 this.addCommand(gotoEndCommand); 
                 this.addCommand(backCommand); 
-				drawIndexPage(g);
+				drawEntryPage(g);
 
 				g.setColor(0x000000);
 				g.drawRect(0, canvasHeight - bottomMargin, canvasWidth - host.scrollBarWidth - 1, 0);
@@ -162,8 +162,8 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 					g.drawString(BibleMidlet.statusText, 4, canvasHeight - (bottomMargin >> 1) - (lineHeight >> 1), 0);
 				}
 
-				host.scrollBar.setPageCount(lastIndexPage);
-				host.scrollBar.setPage(indexPage);
+				host.scrollBar.setPageCount(entryPageCount);
+				host.scrollBar.setPage(entryPage);
 				host.scrollBar.draw(g);
 
 			}
@@ -205,7 +205,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 			verseNumbers = new int[verseCount];
 
 			pageCount = 0;
-			textPage = 1;
+			listPage = 1;
 			BibleMidlet.lineCount = 0;
 			int p = 0;
 			int verseSlot = 0;
@@ -386,8 +386,8 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 			if (((pageCount * linesPerPage) < BibleMidlet.lineCount))
 				pageCount++;
 
-			gotoMode = false;
-			readMode = true;
+			entryMode = false;
+			listMode = true;
 
 			repaint();
 
@@ -395,7 +395,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 		}
 	}
 
-	private final void drawTextPage(Graphics g) {
+	private final void drawListPage(Graphics g) {
 		// draw text
 
 		try {
@@ -409,7 +409,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 
 			long e = 0;
 
-			int startVerse = (textPage - 1) * linesPerPage;
+			int startVerse = (listPage - 1) * linesPerPage;
 
 			if (startVerse >= BibleMidlet.lineCount)
 				return;
@@ -486,7 +486,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 
 	}
 
-	private final void drawIndexPage(Graphics g) {
+	private final void drawEntryPage(Graphics g) {
 
 		int y = 0;
 		int st = 0;
@@ -496,12 +496,12 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 
 		long e = 0;
 
-		int startVerse = (indexPage - 1) * indexLinesPerPage;
+		int startVerse = (entryPage - 1) * entryLinesPerPage;
 
 		if (startVerse >= BibleMidlet.lineCount)
 			return;
 
-		int endVerse = startVerse + indexLinesPerPage;
+		int endVerse = startVerse + entryLinesPerPage;
 
 		char[] buffer = new char[300];
 		boolean eop = false;
@@ -588,7 +588,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
         else if (c == backCommand) 
         { 
         
-        indexPage = 1; 
+        entryPage = 1; 
         verseIndex = 1;
         switchView();             
        } else if (c == gotoTafsirCommand) 
@@ -598,17 +598,17 @@ public class TafsirCanvas extends Canvas implements CommandListener {
         else if (c == gotoStartCommand) 
         { 
 
-		     if (readMode) {
-		         textPage = 1; 
+		     if (listMode) {
+		         listPage = 1; 
 		         verseIndex = 1;
 		         cursorY =listTop + (lineHeight >> 1) - 6;
 		         
-		         host.scrollBar.setPage(textPage);
+		         host.scrollBar.setPage(listPage);
 		     }
 			     else
 			     {
-			     indexPage = 1;
-		           host.scrollBar.setPage(indexPage);
+			     entryPage = 1;
+		           host.scrollBar.setPage(entryPage);
 		        }
        repaint();
         
@@ -617,18 +617,18 @@ public class TafsirCanvas extends Canvas implements CommandListener {
          else if (c == gotoEndCommand) 
          { 
 
-		     if (readMode) {
-			         textPage = pageCount; 
+		     if (listMode) {
+			         listPage = pageCount; 
 			         verseIndex = verseCount;
 
 			         updateCursor();
 			         
-			         host.scrollBar.setPage(textPage);
+			         host.scrollBar.setPage(listPage);
 			     }
 			     else
 			     {
-		           indexPage = lastIndexPage;
-		           host.scrollBar.setPage(indexPage);
+		           entryPage = entryPageCount;
+		           host.scrollBar.setPage(entryPage);
 		        }
        repaint();
         
@@ -640,7 +640,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
    private final void switchView()
    {
 	   
-       if (readMode) { 
+       if (listMode) { 
 
            
            removeCommand(gotoTafsirCommand); 
@@ -651,7 +651,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
            addCommand(backCommand); 
 
            // start loading initial data
-           		readMode = false;
+           		listMode = false;
 		loader = new TafsirLoadingCanvas(host,this);
 		host.display.setCurrent(loader);
 		new Thread(loader).start();
@@ -662,15 +662,15 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 		reloadRequested = false;
 		headingMode = false;
 		headingClose = false;
-           	indexPage = 1; 
+           	entryPage = 1; 
            	verseIndex = 1;             		     	
-	       readMode = true;
-	       gotoMode = false;
+	       listMode = true;
+	       entryMode = false;
 		needsLoad = true;   	
                       
 			cursorY =listTop + (lineHeight >> 1) - 6;
 
-          host.scrollBar.setPage(textPage);
+          host.scrollBar.setPage(listPage);
            repaint();
           
        } 
@@ -680,12 +680,12 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 	private void updateCursor() {
 		int ayat = BibleMidlet.verseFirstLine[verseIndex];
 
-		int line = ayat - ((textPage - 1) * linesPerPage) - 1;
+		int line = ayat - ((listPage - 1) * linesPerPage) - 1;
 
 		if (line < 0) {
 
-			textPage--;
-			line = ayat - ((textPage - 1) * linesPerPage) - 1;
+			listPage--;
+			line = ayat - ((listPage - 1) * linesPerPage) - 1;
 		}
 
 		cursorY = listTop + (lineHeight >> 1) - 6;
@@ -709,12 +709,12 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 
 			case Canvas.UP:
 
-				if (readMode) { // room to move up on this page
+				if (listMode) { // room to move up on this page
 					if (cursorY - lineHeight >= listTop + (lineHeight >> 1) - 6 && ((verseIndex - 1) >= 1)) {
 						int cursorVerse = findVerseAt(0, cursorY + 6);
-						if (BibleMidlet.verseFirstLine[cursorVerse] <= (textPage - 1) * linesPerPage) // verse starts on the previous page
+						if (BibleMidlet.verseFirstLine[cursorVerse] <= (listPage - 1) * linesPerPage) // verse starts on the previous page
 						{
-							textPage--;
+							listPage--;
 							cursorY = listTop + (lineHeight >> 1) - 6 + ((linesPerPage - 1) * lineHeight);
 
 							// recalculate verse number
@@ -730,11 +730,11 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 					} else {
 
 						// is at the top cursor
-						if (textPage - 1 >= 1) {
+						if (listPage - 1 >= 1) {
 							// allow to move between pages
 							cursorY = listTop + (lineHeight >> 1) - 6 + ((linesPerPage - 1) * lineHeight);
 
-							textPage--;
+							listPage--;
 							verseIndex--;
 							updateCursor();
 
@@ -748,8 +748,8 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 					updateCursor();
 					repaint();
 				} else {
-					if (indexPage > 1) {
-						indexPage--;
+					if (entryPage > 1) {
+						entryPage--;
 						host.scrollBar.pageUp(); // redraw scroll indicator
 						repaint();
 
@@ -760,14 +760,14 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 
 			case Canvas.DOWN:
 
-				if (readMode) {
+				if (listMode) {
 
 					if ((verseIndex + 1) > verseCount)
 						break;
 
 					// if there is room for moving down from cursor without
 					// incrementing the page
-					int ayat = BibleMidlet.verseFirstLine[verseIndex + 1] - ((textPage - 1) * linesPerPage);
+					int ayat = BibleMidlet.verseFirstLine[verseIndex + 1] - ((listPage - 1) * linesPerPage);
 
 					if (ayat <= linesPerPage && ayat > 0) {
 
@@ -775,9 +775,9 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 
 					} else {
 
-						if (((verseIndex + 1) <= verseCount) || ((textPage + 1) <= pageCount)) {
+						if (((verseIndex + 1) <= verseCount) || ((listPage + 1) <= pageCount)) {
 
-							textPage++;
+							listPage++;
 							verseIndex++;
 
 							updateCursor();
@@ -790,8 +790,8 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 					repaint();
 
 				} else {
-					if (indexPage < lastIndexPage) {
-						indexPage++;
+					if (entryPage < entryPageCount) {
+						entryPage++;
 						host.scrollBar.pageDown(); // redraw scroll indicator
 						repaint();
 
@@ -803,7 +803,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 			case Canvas.FIRE:
 			case KEY_POUND:
 			case KEY_STAR:
-				// switch between modes (goto, read)
+				// switch between an entry and the list
 				switchView();
 
 				break;
@@ -830,7 +830,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 		if (verseIndex == 1)
 			return y;
 
-		int line = BibleMidlet.verseFirstLine[verseIndex] - ((textPage - 1) * linesPerPage) - 1;
+		int line = BibleMidlet.verseFirstLine[verseIndex] - ((listPage - 1) * linesPerPage) - 1;
 
 		y += lineHeight * line;
 		return y;
@@ -842,13 +842,13 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 
 		while (cy <= canvasHeight) {
 			if (y >= cy && y <= cy + lineHeight) {
-				return BibleMidlet.lineVerse[cur + ((textPage - 1) * linesPerPage)];
+				return BibleMidlet.lineVerse[cur + ((listPage - 1) * linesPerPage)];
 			}
 			cy += lineHeight;
 			cur++;
 		}
 
-		return BibleMidlet.lineVerse[cur + ((textPage - 1) * linesPerPage)];
+		return BibleMidlet.lineVerse[cur + ((listPage - 1) * linesPerPage)];
 	}
 
 	public void pointerPressed(int x, int y) {
@@ -858,7 +858,7 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 
 		}
 
-		if (readMode) {
+		if (listMode) {
 			if (!host.scrollBar.contains(x, y)) {
 				if ((y > listTop && y < lastLineBottom)) {
 
@@ -868,9 +868,9 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 					// cursor's x
 					cursorY = lineY(verseIndex);
 
-					if (BibleMidlet.verseFirstLine[verseIndex] <= (textPage - 1) * linesPerPage) {
+					if (BibleMidlet.verseFirstLine[verseIndex] <= (listPage - 1) * linesPerPage) {
 						// cursor at previous page
-						textPage--;
+						listPage--;
 						cursorY = listTop + (lineHeight >> 1) - 6 + ((linesPerPage - 1) * lineHeight);
 						verseIndex = findVerseAt(0, cursorY + 6);
 						// adjust Y
@@ -892,16 +892,16 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 		dragging = false;
 
 		if (host.scrollBar.contains(x, y)) {
-			if (readMode) {
-				textPage = host.scrollBar.pageAt(y);
-				host.scrollBar.setPage(textPage);
+			if (listMode) {
+				listPage = host.scrollBar.pageAt(y);
+				host.scrollBar.setPage(listPage);
 				cursorY = listTop + (lineHeight >> 1) - 6;
 				verseIndex = findVerseAt(x, cursorY);
 
 				int cursorVerse = findVerseAt(0, cursorY + 6);
 				// set the cursor to first verse number of current page
 				// to avoid getting the last page verse exists at previous page
-				if (BibleMidlet.verseFirstLine[cursorVerse] <= (textPage - 1) * linesPerPage) {
+				if (BibleMidlet.verseFirstLine[cursorVerse] <= (listPage - 1) * linesPerPage) {
 					// cursor at previous page
 					if ((cursorVerse + 1) <= verseCount) {
 						cursorVerse++;
@@ -910,8 +910,8 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 					}
 				}
 			} else {
-				indexPage = host.scrollBar.pageAt(y);
-				host.scrollBar.setPage(indexPage);
+				entryPage = host.scrollBar.pageAt(y);
+				host.scrollBar.setPage(entryPage);
 
 			}
 			repaint();
@@ -923,19 +923,19 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 
 		if (dragging && y > 0 && y < canvasHeight) {
 			int page = host.scrollBar.pageAt(y);
-			if (readMode) {
+			if (listMode) {
 
-				if (textPage == page)
+				if (listPage == page)
 					return;
-				textPage = page;
-				host.scrollBar.setPage(textPage);
+				listPage = page;
+				host.scrollBar.setPage(listPage);
 				cursorY = listTop + (lineHeight >> 1) - 6;
 				verseIndex = findVerseAt(x, cursorY);
 
 				int cursorVerse = findVerseAt(0, cursorY + 6);
 				// set the cursor to first verse number of current page
 				// to avoid getting the last page verse exists at previous page
-				if (BibleMidlet.verseFirstLine[cursorVerse] <= (textPage - 1) * linesPerPage) {
+				if (BibleMidlet.verseFirstLine[cursorVerse] <= (listPage - 1) * linesPerPage) {
 					// cursor at previous page
 					if ((cursorVerse + 1) <= verseCount) {
 						cursorVerse++;
@@ -945,10 +945,10 @@ public class TafsirCanvas extends Canvas implements CommandListener {
 				}
 
 			} else {
-				if (indexPage == page)
+				if (entryPage == page)
 					return;
-				indexPage = page;
-				host.scrollBar.setPage(indexPage);
+				entryPage = page;
+				host.scrollBar.setPage(entryPage);
 			}
 			repaint();
 		}

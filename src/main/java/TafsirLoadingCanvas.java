@@ -75,8 +75,8 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 		int j;
 		int maxWidth = 0;
 		InputStream inCh = null;
-		page.lastIndexPage = 1;
-		int maxLines = page.indexLinesPerPage;
+		page.entryPageCount = 1;
+		int maxLines = page.entryLinesPerPage;
 		maxWidth = width - app.scrollBarWidth;
 		maxWidth = (maxWidth - app.charWidths[0x41]);
 		// in full screen mode the extra height holds more lines per page
@@ -94,9 +94,9 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 					} 
 					else 
 					{
-						this.page.readMode = true;
+						this.page.listMode = true;
 						this.page.needsLoad = true;
-						this.page.gotoMode = false;
+						this.page.entryMode = false;
 						this.page.jumpDone = false;
 						app.showAlert("Could not load tafsir! Installation seems to be corrupt", "Could not load tafsir", 1);
 						return;
@@ -104,9 +104,9 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 					
 				 }
 				 catch(Exception e) {
-					this.page.readMode = true;
+					this.page.listMode = true;
 					this.page.needsLoad = true;
-					this.page.gotoMode = false;
+					this.page.entryMode = false;
 					this.page.jumpDone = false;
 					app.showAlert("Could not load tafsir! Out of memory", "Could not load tafsir", 1);
 					return; 
@@ -141,8 +141,8 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 				{
 					if (cancelled)
 					{
-						this.page.readMode = true;
-						this.page.gotoMode =false;
+						this.page.listMode = true;
+						this.page.entryMode =false;
 						this.page.jumpDone = false;
 						this.page.needsLoad = true;
 						return;
@@ -235,7 +235,7 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 					}
 					
 					if ((newFragment && letterWidth >= maxWidth && savedIndex != 0)) { //newLine
-						if (((BibleMidlet.lineCount + 1) % maxLines == 0)) page.lastIndexPage += 1;
+						if (((BibleMidlet.lineCount + 1) % maxLines == 0)) page.entryPageCount += 1;
 						if (BibleMidlet.textData[lineStartIndex] == '\n') lineStartIndex++; else if (BibleMidlet.textData[lineStartIndex] == ' ') lineStartIndex ++; // skip first newLine or space
 						BibleMidlet.lineOffsets[++BibleMidlet.lineCount] = lineStartIndex << 10 | lineBreak - lineStartIndex; // line start in the upper bits, line length in the lower 10 bits
 						BibleMidlet.lineVerse[BibleMidlet.lineCount] = (short)currentIndex;
@@ -268,7 +268,7 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 					{
 						if (newFragment && BibleMidlet.textData[j] == '\n') //newLine
 						{
-							if (((BibleMidlet.lineCount + 1) % maxLines == 0)) page.lastIndexPage += 1;
+							if (((BibleMidlet.lineCount + 1) % maxLines == 0)) page.entryPageCount += 1;
 							BibleMidlet.lineOffsets[++BibleMidlet.lineCount] = lineStartIndex << 10 | lineBreak - lineStartIndex; // line start in the upper bits, line length in the lower 10 bits
 							BibleMidlet.lineVerse[BibleMidlet.lineCount] = (short)currentIndex;
 							if (BibleMidlet.verseFirstLine[currentIndex] == 0) BibleMidlet.verseFirstLine[currentIndex] = (short)BibleMidlet.lineCount;
@@ -307,19 +307,19 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 				}
 				BibleMidlet.statusText = new String(vArray,0,titleLength);
 				
-				page.lastIndexPage  = BibleMidlet.lineCount / maxLines;
-				if ((page.lastIndexPage * maxLines  < BibleMidlet.lineCount))
-					page.lastIndexPage ++;
+				page.entryPageCount  = BibleMidlet.lineCount / maxLines;
+				if ((page.entryPageCount * maxLines  < BibleMidlet.lineCount))
+					page.entryPageCount ++;
 				page.jumpDone = true;
-				page.gotoMode = true;
-				page.readMode = false;
+				page.entryMode = true;
+				page.listMode = false;
 				this.repaint(); 
 				if (cancelled)
 				{
-					this.page.readMode = true;
+					this.page.listMode = true;
 					this.page.needsLoad = true;
 					this.page.jumpDone = false;
-					this.page.gotoMode = false;
+					this.page.entryMode = false;
 				}
 				if (cancelled || this.page.jumpDone) 
 				{
@@ -345,7 +345,7 @@ public class TafsirLoadingCanvas extends Canvas implements Runnable, CommandList
 		{
 			cancel();
 			page.repaint();
-			page.gotoMode = true;
+			page.entryMode = true;
 			page.needsLoad = true;
 			page.jumpDone = false;
 			app.display.setCurrent(page);

@@ -28,7 +28,7 @@ public class TafsirTest {
         Phone.open(112);
         int readerPage = BibleMidlet.shownPage;
         TafsirCanvas tafsir = openList();
-        assertTrue(tafsir.readMode);
+        assertTrue(tafsir.listMode);
         assertEquals(3, tafsir.verseCount);
         assertEquals(3, BibleMidlet.lineCount);
         Phone.key(Canvas.DOWN);
@@ -37,25 +37,25 @@ public class TafsirTest {
         Phone.key(Canvas.FIRE);	// entry 2
         Phone.idle();
         Phone.waitForScreen(TafsirCanvas.class);
-        assertTrue(tafsir.gotoMode);
+        assertTrue(tafsir.entryMode);
         assertEquals("Sovereignty", BibleMidlet.statusText);
-        assertTrue(tafsir.lastIndexPage > 1);
+        assertTrue(tafsir.entryPageCount > 1);
         int lines = BibleMidlet.lineCount;
         for(int i = 2; i <= lines; ++i) assertTrue(BibleMidlet.lineVerse[i - 1] <= BibleMidlet.lineVerse[i]);
         assertEquals(6, BibleMidlet.lineVerse[lines]);	// six paragraphs, in order
         Image page1 = Phone.shot();
         assertTrue(ReadingTest.ink(page1, 0, 0, page1.getWidth(), page1.getHeight(), 0x003366));	// the #heading#
         Phone.key(Canvas.DOWN);
-        assertEquals(2, tafsir.indexPage);
+        assertEquals(2, tafsir.entryPage);
         Phone.command("Goto End");
-        assertEquals(tafsir.lastIndexPage, tafsir.indexPage);
+        assertEquals(tafsir.entryPageCount, tafsir.entryPage);
         Phone.key(Canvas.UP);
         Phone.command("Goto Start");
-        assertEquals(1, tafsir.indexPage);
+        assertEquals(1, tafsir.entryPage);
 
         Phone.command("Back");	// the list again
         Phone.shot();
-        assertTrue(tafsir.readMode);
+        assertTrue(tafsir.listMode);
         assertEquals(3, BibleMidlet.lineCount);
         Phone.keys(Canvas.DOWN, 2);
         Phone.key(Canvas.FIRE);	// entry 3, its title ending in byte 0xE1
@@ -87,7 +87,7 @@ public class TafsirTest {
         Phone.act(loader, Phone.command(loader, "Cancel"));
         Phone.waitForScreen(TafsirCanvas.class);
         Phone.shot();
-        assertTrue(tafsir.readMode);
+        assertTrue(tafsir.listMode);
         assertEquals(3, BibleMidlet.lineCount);
         Phone.command("Index");
     }
