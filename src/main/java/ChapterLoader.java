@@ -104,12 +104,12 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             BibleMidlet.headerEnd = 0;
             BibleMidlet.textEnd = 0;
             BibleMidlet.verseCount = 0;
-            int gutterWidth = reader.topY;
+            int pageY = reader.topY;
             if (BibleMidlet.bookIndex == 1 || BibleMidlet.bookIndex == 9) {
-                gutterWidth = 2;
+                pageY = 2;
             }
             int lastWsPos = 0;
-            boolean inItalic = false;
+            boolean inUrdu = false;
             int word_start = 0;
             int lineCount = 1;
             int targetFooterLine = width - reader.rightMargin - reader.textX - BibleMidlet.charWidths[65];
@@ -134,7 +134,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
             int lineHeight = reader.lineHeight;
             int sectionNumber = 1;
 
-            // Layout modes: 0 shows headings and subheadings, 1 only subheadings, 2 only headings
+            // Layout modes: 0 Arabic and Urdu, 1 Urdu only, 2 Arabic only
             while (sectionNumber <= BibleMidlet.chunkCounts[BibleMidlet.bookIndex - 1]) {
                 try {
                     if (stream == null) {
@@ -162,7 +162,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                 }
 
                 int pXPos = BibleMidlet.charWidths[32];
-                boolean inHeading = false;
+                boolean inArabic = false;
                 for (int bytePos = 0; bytePos < BibleMidlet.bytesRead; bytePos++) {
                     if (cancelled) {
                         BibleMidlet.loadAborted = true;
@@ -175,7 +175,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                     if (BibleMidlet.chapterBytes == null) {
                         break;
                     }
-                    // Read the chapter header and its entry count
+                    // Read the chapter header and its verse count
                     if (section == 1 && !leadingSpaceSkipped) {
                         leadingSpaceSkipped = true;
                         if (bytePos == 0 && BibleMidlet.chapterBytes[bytePos] == '<' &&
@@ -204,12 +204,12 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                             continue;
                         }
                     }
-                    // Detect heading tags
-                    if (!inHeading && BibleMidlet.chapterBytes[bytePos] == '<' &&
+                    // An Arabic line starts at <r>
+                    if (!inArabic && BibleMidlet.chapterBytes[bytePos] == '<' &&
                             BibleMidlet.chapterBytes[bytePos + 1] == 'r' &&
                             (reader.layoutMode == 0 || reader.layoutMode == 2)) {
-                        inHeading = true;
-                        inItalic = false;
+                        inArabic = true;
+                        inUrdu = false;
                         pXPos = BibleMidlet.charWidths[32];
                         j++;
                         bytePos += 3;
@@ -226,12 +226,12 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                             BibleMidlet.verseStarts[j] = (short) BibleMidlet.entryCount;
                         }
                     }
-                    // Detect subheading tags
-                    if (!inItalic && BibleMidlet.chapterBytes[bytePos] == '<' &&
+                    // An Urdu line starts at <a n=V>
+                    if (!inUrdu && BibleMidlet.chapterBytes[bytePos] == '<' &&
                             BibleMidlet.chapterBytes[bytePos + 1] == 'a' &&
                             (reader.layoutMode == 0 || reader.layoutMode == 1)) {
-                        inItalic = true;
-                        inHeading = false;
+                        inUrdu = true;
+                        inArabic = false;
                         pXPos = BibleMidlet.charWidths[32];
                         if (reader.layoutMode == 1) j++;
                         for (int k = bytePos + 5; k < bytePos + 8; k++) {
@@ -251,17 +251,17 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                         }
                     }
                     short ch = (short) (BibleMidlet.chapterBytes[bytePos] & 0xFF);
-                    if (inHeading) {
+                    if (inArabic) {
                         if (ch == 32 && pXPos <= targetFooterLine) {
                             lastWsPos = bytePos;
                             breakIndex = lastTotal;
                         }
-                    } else if (inItalic && ch == 32 && pXPos <= targetFooterLine) {
+                    } else if (inUrdu && ch == 32 && pXPos <= targetFooterLine) {
                         lastWsPos = bytePos;
                         breakIndex = lastTotal;
                     }
                     // Line full: close it at the last space that fit
-                    if ((inItalic || inHeading) && pXPos >= targetFooterLine && breakIndex != 0) {
+                    if ((inUrdu || inArabic) && pXPos >= targetFooterLine && breakIndex != 0) {
                         if (BibleMidlet.chapterBytes[word_start] != '\n') {
                             if (BibleMidlet.chapterBytes[word_start] == ' ') word_start++;
                         } else word_start++;
@@ -271,41 +271,41 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                         BibleMidlet.entryRanges[++BibleMidlet.entryCount] = (word_start << 10) | (lastWsPos - word_start);
                         BibleMidlet.entryVerses[BibleMidlet.entryCount] = (short) j;
                         BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
-                        if (inHeading) {
+                        if (inArabic) {
                             BibleMidlet.entryKinds[BibleMidlet.entryCount] = '\u0001';
                         } else {
                             BibleMidlet.entryKinds[BibleMidlet.entryCount] = '\u0002';
                         }
                         if (reader.layoutMode == 2) {
-                            gutterWidth += 26;
+                            pageY += 26;
                             lineHeight = 26;
                         } else if (reader.layoutMode == 0) {
-                            if (inItalic) {
+                            if (inUrdu) {
                                 lineHeight = 20;
-                                gutterWidth += 20;
-                            } else if (inHeading) {
+                                pageY += 20;
+                            } else if (inArabic) {
                                 lineHeight = 26;
-                                gutterWidth += 26;
+                                pageY += 26;
                             }
                         } else if (reader.layoutMode == 1) {
-                            gutterWidth += 20;
+                            pageY += 20;
                             lineHeight = 20;
                         }
-                        if (gutterWidth + lineHeight >= height - reader.footerHeight) {
+                        if (pageY + lineHeight >= height - reader.footerHeight) {
                             lineCount++;
                             BibleMidlet.pageStarts[lineCount] = (short) BibleMidlet.entryCount;
-                            gutterWidth = 2;
+                            pageY = 2;
                         }
 
                         // Move the words after the break to the start of the buffer
                         pXPos = BibleMidlet.charWidths[32];
                         int k = 0;
                         for (int l = breakIndex; l < lastTotal; l++) {
-                            if (inItalic) {
+                            if (inUrdu) {
                                 if (words[l] != '#')
                                     words[k] = words[l];
                                 if (words[l] < 240 && words[l] != '#') pXPos += words[l] == '&' ? 6 : 8;
-                            } else if (inHeading) {
+                            } else if (inArabic) {
                                 if (words[l] != '#')
                                     words[k] = words[l];
                                 if (words[l] < 240 && words[l] != '#') pXPos += words[l] == '&' ? 6 : 8;
@@ -317,23 +317,23 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                         if (lastTotal == 0) {
                             word_start = lastWsPos;
                             pXPos = BibleMidlet.charWidths[32];
-                        } else if (lastTotal == 1 && lineBuf[0] == '\u0001' && inItalic) {
+                        } else if (lastTotal == 1 && lineBuf[0] == '\u0001' && inUrdu) {
                             lastTotal = 0;
                             word_start = lastWsPos + 1;
-                        } else if (lastTotal == 1 && lineBuf[0] == '\u0001' && inHeading) {
+                        } else if (lastTotal == 1 && lineBuf[0] == '\u0001' && inArabic) {
                             lastTotal = 0;
                             word_start = lastWsPos + 1;
                         } else {
                             word_start = lastWsPos;
                         }
-                        if (inHeading) {
+                        if (inArabic) {
                             if (ch == 32) lastWsPos = bytePos;
-                        } else if (inItalic && ch == 32) {
+                        } else if (inUrdu && ch == 32) {
                             lastWsPos = bytePos;
                         }
                     }
 
-                    if ((inItalic || inHeading) && BibleMidlet.chapterBytes[bytePos] == '\n') {
+                    if ((inUrdu || inArabic) && BibleMidlet.chapterBytes[bytePos] == '\n') {
                         if (BibleMidlet.chapterBytes[word_start] != '\n') {
                             if (BibleMidlet.chapterBytes[word_start] == ' ') word_start++;
                         } else word_start++;
@@ -345,17 +345,17 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                             BibleMidlet.entryRanges[++BibleMidlet.entryCount] = (word_start << 10) | (bytePos - word_start);
                             BibleMidlet.entryVerses[BibleMidlet.entryCount] = (short) j;
                             BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
-                            if (inHeading) {
+                            if (inArabic) {
                                 BibleMidlet.entryKinds[BibleMidlet.entryCount] = '\u0001';
                             } else {
                                 BibleMidlet.entryKinds[BibleMidlet.entryCount] = '\u0002';
                             }
-                            if (inHeading && pXPos + 15 >= targetFooterLine) {
+                            if (inArabic && pXPos + 15 >= targetFooterLine) {
                                 BibleMidlet.entryRanges[++BibleMidlet.entryCount] = -193535;
                                 BibleMidlet.entryKinds[BibleMidlet.entryCount] = '\u0001';
                                 BibleMidlet.entryVerses[BibleMidlet.entryCount] = (short) j;
                                 BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
-                                gutterWidth += 26;
+                                pageY += 26;
                                 leadingSpace = true;
                             }
                         }
@@ -363,54 +363,54 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                         pXPos = BibleMidlet.charWidths[32];
                         if (reader.layoutMode == 2) {
                             if (entryIndex != chapterLength) {
-                                gutterWidth += 26;
+                                pageY += 26;
                                 lineHeight = 26;
                             }
                         } else if (reader.layoutMode == 0) {
-                            if (inItalic) {
+                            if (inUrdu) {
                                 if (entryIndex != chapterLength) {
                                     lineHeight = 26;
-                                    gutterWidth += 26;
+                                    pageY += 26;
                                 }
-                            } else if (inHeading) {
+                            } else if (inArabic) {
                                 lineHeight = 26;
-                                gutterWidth += 26;
+                                pageY += 26;
                                 if (!leadingSpace) {
                                     lineHeight += 2;
-                                    gutterWidth += 2;
+                                    pageY += 2;
                                 }
                             }
                         } else if (reader.layoutMode == 1 && entryIndex != chapterLength) {
-                            gutterWidth += 20;
+                            pageY += 20;
                             lineHeight = 20;
                         }
-                        if (gutterWidth + lineHeight >= height - reader.footerHeight) {
+                        if (pageY + lineHeight >= height - reader.footerHeight) {
                             lineCount++;
                             if (leadingSpace) {
                                 BibleMidlet.pageStarts[lineCount] = (short) (BibleMidlet.entryCount - 1);
-                                gutterWidth = 26;
+                                pageY = 26;
                             } else {
                                 BibleMidlet.pageStarts[lineCount] = (short) BibleMidlet.entryCount;
-                                gutterWidth = 2;
+                                pageY = 2;
                             }
                         }
-                        inItalic = false;
-                        inHeading = false;
+                        inUrdu = false;
+                        inArabic = false;
                     } else if (BibleMidlet.chapterBytes[bytePos] == '\n') {
                         lastTotal = 0;
                         pXPos = BibleMidlet.charWidths[32];
-                        inItalic = false;
-                        inHeading = false;
+                        inUrdu = false;
+                        inArabic = false;
                     }
-                    // Collect the characters of the current heading or subheading
-                    if (inItalic) {
+                    // Collect the glyphs of the current Arabic or Urdu line
+                    if (inUrdu) {
                         if (ch != '#') {
                             words[lastTotal++] = ch;
                         }
                         if (ch < 240 && ch != '#') {
                             pXPos += (ch == '&' ? 6 : 8);
                         }
-                    } else if (inHeading) {
+                    } else if (inArabic) {
                         if (ch != '#') {
                             words[lastTotal++] = ch;
                         }
@@ -427,7 +427,7 @@ public class ChapterLoader extends Canvas implements Runnable, CommandListener {
                 // Load the next section
                 BibleMidlet.entryCount++;
                 BibleMidlet.entrySections[BibleMidlet.entryCount] = (short) section;
-                inItalic = false;
+                inUrdu = false;
                 loadSection(section);
                 sectionNumber++;
             }
