@@ -49,13 +49,13 @@ public class ChapterPainter {
                 reader.pendingJump = false;
             }
 
-            // outside book mode, and for chapters 1 and 9, text starts right below the top edge
+            // after page 1, and for surahs 1 and 9, text starts right below the top edge
             if( BibleMidlet.bookIndex == 1 || BibleMidlet.bookIndex == 9 || BibleMidlet.shownPage != 1 ) {
                 renderY = 2;
             }
 
             if( BibleMidlet.shownPage == 1 && BibleMidlet.bookIndex != 1 && BibleMidlet.bookIndex != 9 ) {
-                // book mode shows the title image, except for chapters 1 and 9
+                // page 1 shows the title image, except for surahs 1 and 9
                 g.drawImage(reader.titleImage, (reader.screenWidth - reader.titleImageWidth) >> 1, 1, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -65,7 +65,7 @@ public class ChapterPainter {
 
             boolean    invalidRange  = false;
 
-            int currentSura = 0;
+            int currentVerse = 0;
 
             int     begin        = 0;
             int     end        = 0;
@@ -110,9 +110,9 @@ public class ChapterPainter {
 
                     if( (begin >= 0) || (begin == -190) || (end == -188) ) {
 
-                        currentSura = BibleMidlet.entryVerses[verse + 1];
+                        currentVerse = BibleMidlet.entryVerses[verse + 1];
 
-                        if( currentSura % 2 == 0 && reader.selectedVerse != currentSura ) {
+                        if( currentVerse % 2 == 0 && reader.selectedVerse != currentVerse ) {
 
                             g.setColor(0xDDFFDD);
 
@@ -125,7 +125,7 @@ public class ChapterPainter {
                             g.setColor(0x000000);
                         }
 
-                        if( reader.selectedVerse != -1 && reader.selectedVerse == currentSura ) {
+                        if( reader.selectedVerse != -1 && reader.selectedVerse == currentVerse ) {
 
                             g.setColor(0xFFCC99);
 
@@ -168,13 +168,13 @@ public class ChapterPainter {
                                 }
                             }
 
-                            // draw the surah number at the surah's first verse
-                            if( BibleMidlet.verseStarts[currentSura] == verse ) {
+                            // draw the verse number at the verse's first line
+                            if( BibleMidlet.verseStarts[currentVerse] == verse ) {
 
                                 if( reader.layoutMode != 2 ) {
 
                                     g.setFont(reader.font);
-                                    g.drawString(String.valueOf(currentSura), x + 1, y + renderY, 0);
+                                    g.drawString(String.valueOf(currentVerse), x + 1, y + renderY, 0);
                                 }
                             }
 
@@ -187,7 +187,7 @@ public class ChapterPainter {
                                 
                                 limitX = 0;
                                 
-                                if( BibleMidlet.entryKinds.length > verse + 2 && (BibleMidlet.entryKinds[verse + 2] == 2 || (reader.layoutMode == 2 && BibleMidlet.entryVerses[verse + 2] != currentSura)) ) {
+                                if( BibleMidlet.entryKinds.length > verse + 2 && (BibleMidlet.entryKinds[verse + 2] == 2 || (reader.layoutMode == 2 && BibleMidlet.entryVerses[verse + 2] != currentVerse)) ) {
 
                                     reader.drawVerseMarker(g, paraStart + 4, y + renderY - 23, BibleMidlet.entryVerses[verse + 1]);
                                     y += 2;
