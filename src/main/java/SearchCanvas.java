@@ -1037,37 +1037,35 @@ public class SearchCanvas extends Canvas
    {
       try
       {
-         int lastVerse = 0;
+         int surah = 0;
          
-         int h0 = listTop;
-         int h1 = 0;
+         int y = listTop;
+         int x = 5;
          int v = 0;
-
-         h1 = 5;  
          int startOnPage = (midlet.currentPage-1)*itemsPerPage;
          int endOnPage = startOnPage+itemsPerPage;
          int i = startOnPage;
    
          while( i < endOnPage && i < BibleMidlet.resultCount )
          {
-            lastVerse = midlet.results[i] >> 16;
+            surah = midlet.results[i] >> 16;
             v = midlet.results[i] & 0x0000FFFF;
       
             if( width > 170 )
             {
                g.drawString( ""+((midlet.totalResults-BibleMidlet.resultCount+i+1))+". "+
-                        BibleMidlet.bookNames[lastVerse-1]+"   ["+
-                        lastVerse+":"+v+"]", h1, h0, 0 );
+                        BibleMidlet.bookNames[surah-1]+"   ["+
+                        surah+":"+v+"]", x, y, 0 );
             }
             else
             {
                g.drawString( ""+((midlet.totalResults-BibleMidlet.resultCount+i+1))+". ["+
-                        lastVerse+":"+v+"]", h1, h0, 0 );
+                        surah+":"+v+"]", x, y, 0 );
             }
-            h0+=lineHeight;
+            y+=lineHeight;
             i++;
          }  
-         listBottom = h0;
+         listBottom = y;
       }
       catch( OutOfMemoryError oom )
       {
@@ -1556,12 +1554,12 @@ public class SearchCanvas extends Canvas
                return null;
             }
 			
-            int h3 = 0;                   // verses passed so far
-            int h5 = 0;                   // width of the collected text
-            int h6 = 0;                   // characters collected
+            int versesPassed = 0;                   // verses passed so far
+            int textWidth = 0;                   // width of the collected text
+            int length = 0;                   // characters collected
             boolean textStarted = false;
 				
-            int h8 = width - midlet.textMargin -
+            int maxWidth = width - midlet.textMargin -
                midlet.scrollBarWidth - BibleMidlet.charWidths['A'];
 
             for( int part = 1; part <= BibleMidlet.chunkCounts[surah-1];
@@ -1581,10 +1579,10 @@ public class SearchCanvas extends Canvas
                      && recordStarted ) 
                   {
                      recordStarted = false;
-                     h3++;
+                     versesPassed++;
                   }
 
-                  if( (h3+1) == verse && recordStarted ) // our verse has been found
+                  if( (versesPassed+1) == verse && recordStarted ) // our verse has been found
                   {					
                      idx+=3;						
                      textStarted = false;
@@ -1605,14 +1603,14 @@ public class SearchCanvas extends Canvas
 							
                         if( textStarted && (BibleMidlet.bookData[i] & 0xff) < 185 )
                         {
-                           verseBuffer[h6++] = (char) BibleMidlet.bookData[i];
-                           h5 += BibleMidlet.charWidths[ BibleMidlet.bookData[i] & 0xFF ];
+                           verseBuffer[length++] = (char) BibleMidlet.bookData[i];
+                           textWidth += BibleMidlet.charWidths[ BibleMidlet.bookData[i] & 0xFF ];
                         }
-                        if( h5 + 3 >= h8 )
+                        if( textWidth + 3 >= maxWidth )
                         {
-                           verseBuffer[h6++] = '.';
-                           verseBuffer[h6++] = '.';
-                           verseBuffer[h6++] = '.';
+                           verseBuffer[length++] = '.';
+                           verseBuffer[length++] = '.';
+                           verseBuffer[length++] = '.';
                            break;
                         }
                      }
@@ -1660,7 +1658,7 @@ public class SearchCanvas extends Canvas
                }
             }
 				
-            return new String(verseBuffer, 0, h6);
+            return new String(verseBuffer, 0, length);
          }
          catch(Exception e)
          {
