@@ -34,12 +34,12 @@ public class VerseListCanvas extends Canvas implements CommandListener
   private final Command previewOffCommand = new Command("Preview OFF", Command.SCREEN, 8);
   private final Command previewOnCommand = new Command("Preview ON", Command.SCREEN, 9);
 
-  	public VerseListCanvas(BibleMidlet host, int fromWhere)
+  	public VerseListCanvas(BibleMidlet host, int topic)
   	{
     	try
     	{
 	  		this.host = host;
-	  		this.host.topicIndex = fromWhere;
+	  		this.host.topicIndex = topic;
       		host.listPending = true;
       		cl = this.getClass(); //for reading resources from jar archive
       		h = host.screenHeight;
@@ -51,7 +51,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 		    BibleMidlet.chapterCache = null;
 			host.keys = null;
 			//each key: high 16 bits = surah, low 16 bits = verse
-		    if(fromWhere == 0)
+		    if(topic == 0)
 		    {
 			    title = "Faith";
 				host.keys = new int[6];
@@ -62,7 +62,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				host.keys[4] = 1179662; //18:14
 				host.keys[5] = 2555915; //39:11
 		    }
-		    else if(fromWhere == 1)
+		    else if(topic == 1)
 		    {
 			    title = "Submission";
 				host.keys = new int[12];
@@ -79,7 +79,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				host.keys[10] = 2555950; //39:46
 				host.keys[11] = 4390941; //67:29
 			}
-		    else if(fromWhere == 2)
+		    else if(topic == 2)
 		    {
 			    title = "Praise";
 				host.keys = new int[19];
@@ -103,7 +103,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				host.keys[17] = 5701633; //87:1
 				host.keys[18] = 7208963; //110:3
 		    }
-		    else if(fromWhere == 3)
+		    else if(topic == 3)
 		    {
 			    title = "Patience";
 				host.keys = new int[7];
@@ -115,7 +115,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				host.keys[5] = 1114208; //17:96
 				host.keys[6] = 2883596; //44:12
 		    }
-		    else if(fromWhere == 4)
+		    else if(topic == 4)
 		    {
 			    title = "Guidance";
 				host.keys = new int[5];
@@ -125,7 +125,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				host.keys[3] = 1179658; //18:10
 				host.keys[4] = 1835030; //28:22
 		    }
-		    else if(fromWhere == 5)
+		    else if(topic == 5)
 		    {			    
 			    title = "Forgiveness";
 				host.keys = new int[14];
@@ -144,7 +144,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				host.keys[12] = 4325384; //66:8
 				host.keys[13] = 4456477; //68:29
 		    }
-		    else if(fromWhere == 6)
+		    else if(topic == 6)
 		    {
 			    title = "Family";
 				host.keys = new int[9];
@@ -158,7 +158,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				host.keys[7] = 3014671; //46:15
 				host.keys[8] = 4653084; //71:28
 		    }
-		    else if(fromWhere == 7)
+		    else if(topic == 7)
 		    {
 			    title = "Provisions";
 				host.keys = new int[5];
@@ -168,14 +168,14 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				host.keys[3] = 1310745; //20:25
 				host.keys[4] = 1835032; //28:24
 		    }
-		    else if(fromWhere == 8)
+		    else if(topic == 8)
 		    {
 			    title = "Knowledge";
 				host.keys = new int[2];
 				host.keys[0] = 1310834; //20:114
 				host.keys[1] = 1704019; //26:83
 		    }
-		    else if(fromWhere == 9)
+		    else if(topic == 9)
 		    {
 			    title = "Thanks";
 				host.keys = new int[5];
@@ -185,7 +185,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				host.keys[3] = 2555970; //39:66
 				host.keys[4] = 2949156; //45:36
 		    }
-		    else if(fromWhere == 10)
+		    else if(topic == 10)
 		    {
 			    title = "Protection";
 				host.keys = new int[10];
@@ -200,7 +200,7 @@ public class VerseListCanvas extends Canvas implements CommandListener
 				host.keys[8] = 7405569; //113:1
 				host.keys[9] = 7471105; //114:1
 		    }
-		    else if(fromWhere == 11)
+		    else if(topic == 11)
 		    {
 			    title = "Others";
 				host.keys = new int[2];
