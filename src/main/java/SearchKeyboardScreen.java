@@ -198,28 +198,7 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
     public final void keyPressed(int keyCode) {        
     	int action=getGameAction(keyCode);
 		
-		if(keyCode==10 || keyCode==13) {	//-- Enter Key --//
-			keyHeld[0]=false;
-			byte k=charAtCursor();
-			if(length<16 && k!=del && k!=space) {
-				owner.searchText[length++]=k;
-			}
-			else if(k==del) {	//-- Delete --//
-				if(length==0)
-					return;
-				--length;
-				owner.searchText[length]=0;
-			}
-			else if(k==space) {
-				if(length>0 && length<16)
-                		owner.searchText[length++]=(byte)0x20;	//-- Space Character --//                		
-			}
-			
-			repaint();
-			return;
-		}
-		
-		else if(keyCode==8) {	//-- Backspace --//
+		if(keyCode==8) {	//-- Backspace --//
 			if(length==0) return;
 			--length;
 			owner.searchText[length]=0;
@@ -233,7 +212,7 @@ public class SearchKeyboardScreen extends Canvas implements CommandListener {
 			return;
 		}
 		
-		switch(keyCode==KEY_POUND || keyCode==KEY_STAR ? keyCode : action) {
+		switch(keyCode==10 || keyCode==13 ? FIRE : keyCode==KEY_POUND || keyCode==KEY_STAR ? keyCode : action) {	//-- Enter Key types as FIRE does --//
 			
 			case UP:
 				if(cursorY==topY) {
